@@ -1,0 +1,60 @@
+package editor
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Density
+
+/**
+ * 자동 완성 팝업의 열기/닫기/새로고침 로직.
+ */
+class CompletionPopupController(
+    private val stateHolder: EditorState2,
+    private val completionProvider: TextAnalyzer,
+    private val itemHeights: Map<Int, Int>,
+    private val maxPopupHeight: Float,
+    private val scrollState: ScrollState,
+    private val density: Density,
+) {
+
+    /** 이미 열려 있을 때만 새로고침한다. */
+    fun refreshIfOpen(current: TextFieldValue) {
+        // A closed popup stays closed. Only refresh can open it.
+        if (stateHolder.completionState().value != null) update(current)
+    }
+
+    /** 강제로 열거나 새로고침한다. */
+    fun refresh(current: TextFieldValue) {
+        update(current)
+    }
+
+    fun dismiss() {
+        stateHolder.completionState().value = null
+    }
+
+    private fun update(current: TextFieldValue) {
+        val prefix =
+            if (current.selection.collapsed) {
+                // Prefixes are looked up only when the selection is collapsed. A selected range
+                // closes the popup.
+                completionProvider.analyze(current.text)
+                    .prefixAt(current.selection.start)
+            } else {
+                null
+            }
+        // A null prefix is written before the early return, so a failed lookup closes the popup
+        // and leaves the last offset as it was.
+        stateHolder.completionState().value = prefix
+        if (prefix == null) return
+        stateHolder.popupOffsetState().value =
+            CursorPosition.computePopupOffset(
+                text = current.text,
+                selectionIndex = current.selection.start,
+                itemHeights = itemHeights,
+                maxPopupHeight = maxPopupHeight,
+                scrollState = scrollState,
+                popupSize = stateHolder.editorOffsetState().value,
+                density = density,
+                0,
+            )
+    }
+}

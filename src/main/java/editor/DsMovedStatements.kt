@@ -1,0 +1,24 @@
+package editor
+
+/**
+ * The result of moving statement lines inside a `.ds` document -- the
+ * document's new [text] and an editor [selectionStart]/[selectionEnd].
+ * [lineShifts] pairs offset ranges with the amount by which offsets inside
+ * them move.
+ */
+data class DsMovedStatements(
+    val text: String,
+    val selectionStart: Int,
+    val selectionEnd: Int,
+    private val lineShifts: List<Pair<IntRange, Int>>,
+) {
+    /**
+     * Maps [offset] to its position after the move: offsets inside a shifted
+     * range move by that range's shift, all others stay.
+     */
+    fun mapOffset(offset: Int): Int {
+        // When ranges overlap, only the first listed range's shift applies.
+        val shift = lineShifts.firstOrNull { offset in it.first }?.second ?: 0
+        return offset + shift
+    }
+}

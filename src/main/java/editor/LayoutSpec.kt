@@ -1,0 +1,6 @@
+package editor
+
+class LayoutSpec(
+    val primary: PaneContent,
+    val secondary: PaneSlot,
+)
