@@ -189,7 +189,7 @@ class ArgumentHelper(
      * A declared function's usage line for the call, with every overload listed when there is
      * more than one. Null when no function matches the written names.
      */
-    private fun buildFunctionHelp(call: CallSite, written: Written): DsSignature? {
+    private fun buildFunctionHelp(call: DsCallSite, written: Written): DsSignature? {
         val candidates = matcher.candidatesFor(call)
         val target = matcher.pickBest(candidates, written.names) ?: return null
         val active = matcher.indexOfParam(target, written.current)
@@ -290,7 +290,7 @@ class ArgumentHelper(
     private data class Written(val names: Set<String>, val current: String?, val position: Int?)
 
     /** The names written so far, and the one whose slot the cursor stands in. */
-    private fun locateWritten(call: CallSite, offset: Int): Written {
+    private fun locateWritten(call: DsCallSite, offset: Int): Written {
         /**
          * The name token is found by its start offset. When it is not found, the call is treated
          * as having no parentheses.

@@ -2,7 +2,7 @@ package editor
 
 class BlockEditor(
     private val text: String,
-    private val tokens: List<BlockToken>,
+    private val tokens: List<Token>,
     private val ranges: List<IntRange>
 ) {
     /**
@@ -110,14 +110,14 @@ class BlockEditor(
     }
 
     private fun findGroups(): List<Group> {
-        val blocks = TokenAnalyzer.findMatchedPairs(tokens).filter { it.start.type == TokenKind.LEFT_BRACE }
+        val blocks = TokenAnalyzer.findMatchedPairs(tokens).filter { it.start.kind == TokenKind.LBRACE }
         // The root spans every line and uses id -1, which no brace offset can equal.
         val root = Group(-1, 0, tokens, 0 until lineStarts.size)
         val nested = blocks.map { block ->
             val depth = blocks.count { it.startIndex < block.startIndex && it.endIndex > block.endIndex } + 1
             // Only the lines strictly between the two brace lines; the id is the opening brace
             // offset.
-            Group(block.start.start, depth, TokenAnalyzer.bodyTokens(tokens, block), (block.start.line until block.end.line - 1))
+            Group(block.start.start, depth, TokenAnalyzer.linesBetween(tokens, block), (block.start.line until block.end.line - 1))
         }
         return listOf(root) + nested
     }
@@ -162,5 +162,5 @@ class BlockEditor(
     }
 
     class Section(val groupId: Int, val depth: Int, val start: Int, val end: Int)
-    private class Group(val id: Int, val depth: Int, val tokens: List<BlockToken>, val range: IntRange)
+    private class Group(val id: Int, val depth: Int, val tokens: List<Token>, val range: IntRange)
 }

@@ -3,19 +3,19 @@ package editor
 object CallSiteAnalyzer {
 
     /**
-     * Returns the texts of the other VALUE tokens in the same bracket group as the value under the
+     * Returns the values of the other string tokens in the same bracket group as the value under the
      * offset. Values inside nested groups are skipped, and so is the value under the offset
      * itself. An offset equal to a token's end still counts as inside it.
      */
     fun collectNearbyValues(tokens: List<Token>, offset: Int): Set<String> {
-        val index = tokens.indexOfFirst { offset in it.start..it.end && it.kind == TokenKind.VALUE }
+        val index = tokens.indexOfFirst { offset in it.start..it.end && it.kind == TokenKind.STRING }
         if (index < 0) return emptySet()
         val inward = valuesAtSameDepth(tokens, (index - 1) downTo 0, backwards = true)
         val outward = valuesAtSameDepth(tokens, (index + 1) until tokens.size, backwards = false)
-        return (inward + outward).map { tokens[it].text }.toSet()
+        return (inward + outward).map { tokens[it].value }.toSet()
     }
 
-    // Indices of VALUE tokens at the starting depth; stops once the enclosing group is left.
+    // Indices of string tokens at the starting depth; stops once the enclosing group is left.
     private fun valuesAtSameDepth(tokens: List<Token>, indices: IntProgression, backwards: Boolean): List<Int> {
         val result = mutableListOf<Int>()
         var depth = 0
@@ -28,18 +28,18 @@ object CallSiteAnalyzer {
             // ends there.
             if (step < 0 && depth == 0) return result
             depth += step
-            if (depth == 0 && tokens[i].kind == TokenKind.VALUE) result.add(i)
+            if (depth == 0 && tokens[i].kind == TokenKind.STRING) result.add(i)
         }
         return result
     }
 
     fun resolveAppIds(tokens: List<Token>, offset: Int): AppIds {
         // Uses the nearest "launchApp" word that ends at or before the offset. It only counts when
-        // a brace follows it directly.
+        // a parenthesis follows it directly.
         val launchAppPos = tokens.indices.reversed().firstOrNull { idx ->
-            tokens[idx].end <= offset && tokens[idx].kind == TokenKind.WORD && tokens[idx].text == "launchApp"
+            tokens[idx].end <= offset && tokens[idx].kind == TokenKind.IDENTIFIER && tokens[idx].text == "launchApp"
         } ?: return AppIds()
-        if (tokens.getOrNull(launchAppPos + 1)?.kind != TokenKind.OPEN_BRACE) return AppIds()
+        if (tokens.getOrNull(launchAppPos + 1)?.kind != TokenKind.LPAREN) return AppIds()
 
         val mapOpen = launchAppPos + 1
         val insideMap = findBalancedIndices(tokens, mapOpen)
@@ -49,12 +49,12 @@ object CallSiteAnalyzer {
             val key = keyAt(tokens, tokenIndex) ?: continue
             // Aliased keys are stored under their platform name, for example androidAppId under
             // "android".
-            mapValues[appIdAliases[key] ?: key] = tokens[tokenIndex].text
+            mapValues[appIdAliases[key] ?: key] = tokens[tokenIndex].value
         }
-        // A value directly after the opening brace is taken as the plain app id.
+        // A value directly after the opening parenthesis is taken as the plain app id.
         insideMap.firstOrNull { it == mapOpen + 1 }?.let {
             // putIfAbsent lets an explicit appId key inside the map win over this value.
-            mapValues.putIfAbsent("appId", tokens[it].text)
+            mapValues.putIfAbsent("appId", tokens[it].value)
         }
 
         // Blocks after the map fill only platforms the map itself left unset.
@@ -87,7 +87,7 @@ object CallSiteAnalyzer {
         filter: String,
         exclude: Set<String>,
         range: IntRange,
-    ): List<DsEntry> = entries.asSequence()
+    ): List<CompletionItem> = entries.asSequence()
         .filter { it.contains(filter, ignoreCase = true) && it.removeSuffix("/") !in exclude }
         .take(500).map { it.toEntry(range) }.toList()
 
@@ -97,12 +97,12 @@ object CallSiteAnalyzer {
         // the end, and getOrNull stops the loop.
         var cursor = skipBalancedEnd(tokens, mapOpen) + 1
 
-        // Expects the shape KEY, platform name, OPEN_BRACE, VALUE. Only "android" and "iOS" are
+        // Expects the shape ".", platform name, "(", string, as in `.android("id")`. Only "android" and "iOS" are
         // kept as platform names.
-        while (tokens.getOrNull(cursor)?.kind == TokenKind.KEY && tokens.getOrNull(cursor + 2)?.kind == TokenKind.OPEN_BRACE) {
+        while (tokens.getOrNull(cursor)?.kind == TokenKind.DOT && tokens.getOrNull(cursor + 2)?.kind == TokenKind.LPAREN) {
             val os = tokens[cursor + 1].text
-            val value = tokens.getOrNull(cursor + 3)?.takeIf { it.kind == TokenKind.VALUE }
-            if (value != null && os in appIdAliases.values) pairs.add(os to value.text)
+            val value = tokens.getOrNull(cursor + 3)?.takeIf { it.kind == TokenKind.STRING }
+            if (value != null && os in appIdAliases.values) pairs.add(os to value.value)
             cursor = skipBalancedEnd(tokens, cursor + 2) + 1
         }
         return pairs
@@ -111,7 +111,7 @@ object CallSiteAnalyzer {
     private fun findBalancedIndices(tokens: List<Token>, openBrace: Int): List<Int> {
         val ie = skipBalancedEnd(tokens, openBrace)
         return (openBrace..ie).filter { p ->
-            tokens[p].kind == TokenKind.VALUE && tokens.sumBalance(openBrace, p) == 1
+            tokens[p].kind == TokenKind.STRING && tokens.sumBalance(openBrace, p) == 1
         }
     }
 
@@ -141,16 +141,16 @@ object CallSiteAnalyzer {
     }
 
     private fun weightOf(kind: TokenKind): Int = when (kind) {
-        TokenKind.OPEN_BRACKET, TokenKind.OPEN_BRACE -> 1
-        TokenKind.CLOSE_BRACKET, TokenKind.CLOSE_BRACE -> -1
+        TokenKind.LBRACKET, TokenKind.LPAREN -> 1
+        TokenKind.RBRACKET, TokenKind.RPAREN -> -1
         else -> 0
     }
 
     private fun String.sanitizePath(): String? =
         this.takeIf { it.isNotBlank() && '$' !in it && '@' !in it }
 
-    private fun String.toEntry(range: IntRange): DsEntry {
+    private fun String.toEntry(range: IntRange): CompletionItem {
         val kind = if (endsWith("/")) "folder" else "file"
-        return DsEntry(this, kind, "", StringEscaper.escape(removeSuffix("/")), range, ContentKind.TEXT)
+        return CompletionItem(this, kind, "", StringEscaper.escape(removeSuffix("/")), range, ContentKind.TEXT)
     }
 }

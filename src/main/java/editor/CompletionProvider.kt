@@ -38,7 +38,7 @@ private val grammar: Grammar
 
     // Unnamed subject arguments that may still be given by name: every earlier one from the first
     // unfilled position on must already be named.
-    private fun positionalArgs(command: DsCommandDoc, stem: CallSite, range: IntRange): List<CompletionItem> {
+    private fun positionalArgs(command: DsCommandDoc, stem: DsCallSite, range: IntRange): List<CompletionItem> {
         // Unnamed arguments are taken to fill positions from the front, so the first open position
         // is the argument count minus the names already given. For example, argIndex 3 with used
         // {a} gives 2. The value is clamped so it never goes below 0.
@@ -59,8 +59,8 @@ private val grammar: Grammar
             val label = (reserve.getOrNull(index))?.replaceFirst(": ", " = ") ?: "$name = …"
             CompletionItem(
                 label = name, detail = label,
-                description = "The unnamed argument, by name", insert = "$name = ", range = range,
-                kind = CompletionKind.OPTION,
+                description = "The unnamed argument, by name", insertText = "$name = ", range = range,
+                kind = ContentKind.OPTION,
             )
         }
     }
@@ -69,8 +69,8 @@ private val grammar: Grammar
         spec.names.filter { it !in used }.map { name ->
             CompletionItem(
                 label = name, detail = "$name = Number",
-                description = spec.description, insert = "$name = ",
-                range = range, kind = CompletionKind.OPTION,
+                description = spec.description, insertText = "$name = ",
+                range = range, kind = ContentKind.OPTION,
             )
         }
 
@@ -123,7 +123,7 @@ private val grammar: Grammar
         // and the quoted ones stop between the quotes.
         option.type.startsWith("args(") -> listOf(CompletionItem(
             "args", option.type, option.description, "args()",
-            range, CompletionKind.VALUE, prefixLength = 5,
+            range, ContentKind.VALUE, prefixLength = 5,
         ))
         // Listed values win over the type text, so an option with both never gets true/false.
         option.allowedValues.isNotEmpty() ->
@@ -135,7 +135,7 @@ private val grammar: Grammar
     }
 
     private fun typeValues(
-        stem: CallSite, range: IntRange,
+        stem: DsCallSite, range: IntRange,
     ): List<CompletionItem>? {
         val spec = stem.resolveTarget()
         return when (spec?.kind) {
@@ -155,8 +155,8 @@ private val grammar: Grammar
         val insert = "qrImageFrom(\"\")"
         return CompletionItem(
             label = "qrImageFrom", detail = "qrImageFrom(text, size)",
-            description = commandDescription("qrImageFrom"), insert = insert,
-            range = optionRange, kind = CompletionKind.VALUE,
+            description = commandDescription("qrImageFrom"), insertText = insert,
+            range = optionRange, kind = ContentKind.VALUE,
             prefixLength = insert.length - 2,
         )
     }
@@ -164,28 +164,28 @@ private val grammar: Grammar
     private fun dateSuggestions(range: IntRange): List<CompletionItem> = listOf(
         CompletionItem(
             "date", "date(format)", commandDescription("date"),
-            "date(\"dd/MM/yyyy\")", range, CompletionKind.VALUE, prefixLength = 18,
+            "date(\"dd/MM/yyyy\")", range, ContentKind.VALUE, prefixLength = 18,
         ),
         CompletionItem(
             "day", "day()", commandDescription("day"), "day()",
-            range, CompletionKind.VALUE, prefixLength = 5,
+            range, ContentKind.VALUE, prefixLength = 5,
         ),
         CompletionItem(
             "month", "month()", commandDescription("month"), "month()",
-            range, CompletionKind.VALUE, prefixLength = 7,
+            range, ContentKind.VALUE, prefixLength = 7,
         ),
         CompletionItem(
             "year", "year()", commandDescription("year"), "year()",
-            range, CompletionKind.VALUE, prefixLength = 6,
+            range, ContentKind.VALUE, prefixLength = 6,
         ),
     )
 
     /**
      * first throws if no catalog function has this name, so every name passed here must exist in
-     * DsCatalog.functions().
+     * DsCatalog.functionDocs.
      */
     private fun commandDescription(name: String): String =
-        DsCatalog.functions().first { it.name == name }.description
+        DsCatalog.functionDocs.first { it.name == name }.description
 
     fun assertSuggestions(
         request: ActionTrace.AssertRequest,
@@ -194,19 +194,19 @@ private val grammar: Grammar
         val functions = listOf(
             CompletionItem(
                 "textOf", "textOf(element)", commandDescription("textOf"), "textOf()",
-                range, CompletionKind.VALUE, prefixLength = 7,
+                range, ContentKind.VALUE, prefixLength = 7,
             ),
             CompletionItem(
                 "numberOf", "numberOf(element)", commandDescription("numberOf"), "numberOf()",
-                range, CompletionKind.VALUE, prefixLength = 9,
+                range, ContentKind.VALUE, prefixLength = 9,
             ),
             CompletionItem(
                 "read", "read(file)", commandDescription("read"), "read(\"\")",
-                range, CompletionKind.VALUE, prefixLength = 6,
+                range, ContentKind.VALUE, prefixLength = 6,
             ),
             CompletionItem(
                 "file", "file(file).exists()", "Whether a file of the app is there",
-                "file(\"\").exists()", range, CompletionKind.VALUE, prefixLength = 6,
+                "file(\"\").exists()", range, ContentKind.VALUE, prefixLength = 6,
             ),
         )
         return functions + dateSuggestions(range)
@@ -225,8 +225,8 @@ private val grammar: Grammar
                 CompletionItem(
                     label = "\"$text\"", detail = "on screen",
                     description = "Element with this text",
-                    insert = "\"${StringEscaper.escape(text)}\"",
-                    range = range, kind = CompletionKind.TEXT,
+                    insertText = "\"${StringEscaper.escape(text)}\"",
+                    range = range, kind = ContentKind.TEXT,
                 )
             }
 
@@ -234,8 +234,8 @@ private val grammar: Grammar
         grammar.appTexts().distinct().map { text ->
             CompletionItem(
                 label = "\"$text\"", detail = "app on device", description = "",
-                insert = "\"${StringEscaper.escape(text)}\"",
-                range = range, kind = CompletionKind.TEXT,
+                insertText = "\"${StringEscaper.escape(text)}\"",
+                range = range, kind = ContentKind.TEXT,
             )
         }
 
@@ -254,8 +254,8 @@ private val grammar: Grammar
             command.name == "type" -> DsCatalog.typeFunctions().map { shape ->
                 CompletionItem(
                     label = shape.name, detail = "${shape.name}()",
-                    description = shape.description, insert = "${shape.name}()",
-                    range = range, kind = CompletionKind.VALUE,
+                    description = shape.description, insertText = "${shape.name}()",
+                    range = range, kind = ContentKind.VALUE,
                 )
             }
             else -> emptyList()
@@ -272,7 +272,7 @@ private val grammar: Grammar
             .filter { it.name !in used && !it.name.startsWith("<") }
             .map { optionSuggestion(it, range) }
 
-    private fun argumentSuggestions(stem: CallSite, range: IntRange): List<CompletionItem> {
+    private fun argumentSuggestions(stem: DsCallSite, range: IntRange): List<CompletionItem> {
         val spec = stem.resolveTarget()
         return (spec?.options ?: emptyList())
             .filter { it !in stem.used }
@@ -281,7 +281,7 @@ private val grammar: Grammar
     }
 
     // Options of the resolved target are documented on the command the call belongs to.
-    private fun findOption(stem: CallSite, name: String): DsOptionDoc? {
+    private fun findOption(stem: DsCallSite, name: String): DsOptionDoc? {
         val spec = stem.resolveTarget()
         // The name must be one of the resolved target's options. The documentation is then looked
         // up on the command the call belongs to.
@@ -297,37 +297,37 @@ private val grammar: Grammar
         val default = option.default?.let { " (default $it)" } ?: ""
         return CompletionItem(
             label = option.name, detail = "${option.name} = $type",
-            description = "${option.description}$default", insert = "${option.name} = ",
-            range = range, kind = CompletionKind.OPTION,
+            description = "${option.description}$default", insertText = "${option.name} = ",
+            range = range, kind = ContentKind.OPTION,
         )
     }
 
     private fun expressionSuggestions(range: IntRange): List<CompletionItem> {
         val functions = listOf(
             CompletionItem("visible", "visible(element)", "The element is on screen",
-                "visible(\"\")", range, CompletionKind.VALUE, prefixLength = 9),
+                "visible(\"\")", range, ContentKind.VALUE, prefixLength = 9),
             CompletionItem("notVisible", "notVisible(element)", "The element is not on screen",
-                "notVisible(\"\")", range, CompletionKind.VALUE, prefixLength = 12),
+                "notVisible(\"\")", range, ContentKind.VALUE, prefixLength = 12),
             CompletionItem("platform", "platform == ios", "The device's platform",
-                "platform == ", range, CompletionKind.VALUE),
+                "platform == ", range, ContentKind.VALUE),
             CompletionItem("permission", "permission(camera) == allowed", "A permission's state",
-                "permission()", range, CompletionKind.VALUE, prefixLength = 11),
+                "permission()", range, ContentKind.VALUE, prefixLength = 11),
             CompletionItem("file", "file(file).exists()", "Whether a file of the app is there",
-                "file(\"\").exists()", range, CompletionKind.VALUE, prefixLength = 6),
+                "file(\"\").exists()", range, ContentKind.VALUE, prefixLength = 6),
             CompletionItem("read", "read(file).contains(text)", "Whether a file of the app holds a text",
-                "read(\"\").contains(\"\")", range, CompletionKind.VALUE, prefixLength = 6),
+                "read(\"\").contains(\"\")", range, ContentKind.VALUE, prefixLength = 6),
         )
         return functions + dateSuggestions(range)
     }
 
     private fun valueSuggestion(value: String, sourceName: String, range: IntRange): CompletionItem =
         CompletionItem(label = value, detail = sourceName, description = "",
-            insert = value, range = range, kind = CompletionKind.VALUE)
+            insertText = value, range = range, kind = ContentKind.VALUE)
 
     /**
      * Modifier calls never resolve to a command, even when they share a command's name.
      */
-    private fun findCommand(stem: CallSite): DsCommandDoc? =
+    private fun findCommand(stem: DsCallSite): DsCommandDoc? =
         if (stem.modifier) null
         else DsCatalog.commands.firstOrNull { it.name == stem .name }
 

@@ -10,3 +10,11 @@ data class Diagnostic(
     /** Rule code, for rules that publish one. */
     val code: String? = null,
 )
+
+enum class DiagnosticSeverity { ERROR, WARNING }
+
+/** A quick fix: put [replacement] in place of the text in [range] (inclusive offsets). */
+data class DiagnosticFix(private val range: IntRange, private val replacement: String) {
+    fun range(): IntRange = range
+    fun replacement(): String = replacement
+}

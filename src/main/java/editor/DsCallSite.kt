@@ -10,6 +10,9 @@ data class DsCallSite(
     val valueOf: String?,
     val optionOf: String?,
 ) {
+    /** The command the call belongs to: the chain's root for a modifier, the enclosing call for `args(…)`. */
+    val commandName: String? get() = if (modifier) root else optionOf
+
     fun isPermissionArg(): Boolean =
         (name == "args" && valueOf == "permissions") || (modifier && name == "permissions" && root == "launchApp")
 

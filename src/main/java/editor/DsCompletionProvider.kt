@@ -66,20 +66,20 @@ class DsCompletionProvider(
         return CallSiteAnalyzer.resolveAppIds(steps, caret)
     }
 
-    private fun findCallAt(placement: Placement.CallNode): CallSite? {
+    private fun findCallAt(placement: Placement.CallNode): DsCallSite? {
         val headStart = placement.range.first
         // The parser only sees tokens that begin at or before the call head, so later text cannot
         // change how the call parses.
         val head = steps.filter { it.start <= headStart }
-        val call = CommandParser.parseCall(source, head, headStart) ?: return null
+        val call = CommandParser.callAt(source, head, headStart) ?: return null
         // Only unmodified `use` calls come back here. Any other call returns null, and the caller
         // then falls back to generic call items.
         return call.takeIf(::isUseCall)
     }
 
-    private fun isUseCall(call: CallSite) = call.name == "use" && !call.modifier
+    private fun isUseCall(call: DsCallSite) = call.name == "use" && !call.modifier
 
-    private fun suggestionsForCall(call: CallSite, range: IntRange): List<CompletionItem> =
+    private fun suggestionsForCall(call: DsCallSite, range: IntRange): List<CompletionItem> =
         if (call.argIndex == 0) stepItems.profileItems(range) else emptyList()
 
     private fun indentAt(caret: Int): String {
@@ -92,10 +92,10 @@ class DsCompletionProvider(
         return line.takeWhile { it == ' ' || it == '\t' }
     }
 
-    private fun classifyCall(call: CallSite): Chain? =
+    private fun classifyCall(call: DsCallSite): Chain? =
         ChainResolver.resolve(call) ?: call.takeUnless { it.modifier }?.let(::classifyCatalogEntry)
 
-    private fun classifyCatalogEntry(call: CallSite): Chain? = when {
+    private fun classifyCatalogEntry(call: DsCallSite): Chain? = when {
         // Catalog keywords always enter text, even when no command doc carries their name.
         call.name in DsKeywords.catalogKeywords -> Chain.TEXT
         else -> DsCatalog.commands.find { it.name == call.name }
@@ -103,7 +103,7 @@ class DsCompletionProvider(
             ?.let { Chain.TEXT }
     }
 
-    private fun matchesSubject(call: CallSite, subject: String): Boolean {
+    private fun matchesSubject(call: DsCallSite, subject: String): Boolean {
         if (call.modifier) return false
         val doc = DsCatalog.commands.firstOrNull { it.name == call.name }
         // Only the first subject name is compared. A call with no doc, or a doc with no subject
@@ -156,8 +156,8 @@ class DsCompletionProvider(
             .filter { it.isModifier }
             .map { itemFor(it, placement.range, ContentKind.MODIFIER) }
         val typeAfterTap = CompletionItem(
-            label = "type", detail = "type(text)", doc = "Type into the element just tapped",
-            insertText = "type(\"\")", range = placement.range, kind = ContentKind.COMMAND, caretOffset = 6,
+            label = "type", detail = "type(text)", description = "Type into the element just tapped",
+            insertText = "type(\"\")", range = placement.range, kind = ContentKind.COMMAND, prefixLength = 6,
         )
         return when {
             // Known scopes are checked first, so a scope whose name is "tap", "file" or "read"
@@ -180,11 +180,11 @@ class DsCompletionProvider(
             CompletionItem(
                 label = entry.name,
                 detail = "." + entry.name + "(" + entry.params + ")",
-                doc = entry.description,
+                description = entry.description,
                 insertText = insertText,
                 range = range,
                 kind = ContentKind.MODIFIER,
-                caretOffset = if (takesArg) entry.name.length + 2 else insertText.length,
+                prefixLength = if (takesArg) entry.name.length + 2 else insertText.length,
             )
         }
 
@@ -194,11 +194,11 @@ class DsCompletionProvider(
             CompletionItem(
                 label = spec.name,
                 detail = "." + spec.name + "(" + spec.params + ")",
-                doc = spec.description,
+                description = spec.description,
                 insertText = insertText,
                 range = range,
                 kind = ContentKind.MODIFIER,
-                caretOffset = caretOffset,
+                prefixLength = caretOffset,
             )
         }
 
@@ -280,9 +280,9 @@ class DsCompletionProvider(
         fun DsCommandDoc.hasElementSubject(): Boolean = subject?.startsWith("element") == true
 
         /** Whether the subject is a true/false value. */
-        fun DsCommandDoc.hasBooleanSubject(): Boolean =
-            subject == "true or false" ||
-                subject?.startsWith("true ") == true
+        fun hasBooleanSubject(doc: DsCommandDoc): Boolean =
+            doc.subject == "true or false" ||
+                doc.subject?.startsWith("true ") == true
 
         /** Whether the command's argument is entered as text. */
         fun needsSubjectArgument(doc: DsCommandDoc): Boolean =

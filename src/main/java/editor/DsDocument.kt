@@ -1,5 +1,7 @@
 package editor
 
+import ge.devtool.app.e2e.engine.ds.DsCatalog
+
 /**
  * A parsed `.ds` document that answers editor queries about positions in it.
  *
@@ -34,17 +36,53 @@ class DsDocument(val sourceText: String, private val settings: Grammar, private 
     fun findEntries(position: Int): List<CompletionItem> = finder.suggestionsAt(position)
 
     /** The completion context at [position]. */
-    fun findNodeAt(position: Int): Chain = finder.kindAt(position)
+    fun findNodeAt(position: Int): Chain? = finder.kindAt(position)
 
     /** The app-id hint at [position]. */
-    fun findBlockAt(position: Int): AppIds = finder.hintAt(position)
+    fun findBlockAt(position: Int): AppIds? = finder.hintAt(position)
 
     /** The command help at [position]. */
-    fun resolveStart(position: Int): DsSignature = lookup.helpAt(position)
+    fun resolveStart(position: Int): DsSignature? = lookup.helpAt(position)
 
     /** The argument suggestion at [position]. */
-    fun resolveEnd(position: Int): DsSignature = lookup.suggestionAt(position)
+    fun resolveEnd(position: Int): DsSignature? = lookup.suggestionAt(position)
 
     /** The hover card at [position], or null. */
     fun resolveRange(position: Int): Hover? = lookup.hoverAt(position)
+
+    /** The multi-line bracket pairs, which fold. */
+    val blocks: List<LineItem> by lazy { TokenAnalyzer.pairRanges(parsedDocument.tokens()) }
+
+    /**
+     * The completion entries while a word, a member after `.`, a reference after `@` or an
+     * argument after `(` or `"` is being typed at [position]; null elsewhere or when none fits.
+     */
+    fun prefixAt(position: Int): List<CompletionItem>? {
+        val before = sourceText.getOrNull(position - 1) ?: return null
+        if (!before.isLetterOrDigit() && before !in "_.@(\"") return null
+        return findEntries(position).takeIf { it.isNotEmpty() }
+    }
+
+    /**
+     * The parse problems, and the top-level statements that start with no command the catalog
+     * knows, with the closest command names as fixes.
+     */
+    fun diagnostics(): List<Diagnostic> {
+        val tokens = parsedDocument.tokens()
+        val parseProblems = parsedDocument.issues().map { issue ->
+            val severity = if (issue.level == IssueLevel.ERROR) DiagnosticSeverity.ERROR else DiagnosticSeverity.WARNING
+            Diagnostic(issue.range, severity, issue.message)
+        }
+        // Functions and scopes declared in the project or in this script are known too.
+        val declared = settings.declarations.allFunctions().map { it.command } + settings.declarations.scopesInProject() +
+            tokens.zipWithNext().filter { (a, _) -> a.text == "fun" }.map { (_, name) -> name.text }
+        val unknown = TokenAnalyzer.unmatchedLines(tokens).sorted().mapNotNull { line ->
+            val token = tokens.firstOrNull { it.line == line + 1 }?.takeIf { it.text !in declared } ?: return@mapNotNull null
+            val range = token.start until token.end
+            val fixes = DsFuzzyMatcher.suggestClosest(token.text, DsCatalog.entries().map { it.name })
+                .map { DiagnosticFix(range, it) }
+            Diagnostic(range, DiagnosticSeverity.WARNING, "Unknown command `${token.text}`", fixes)
+        }
+        return (parseProblems + unknown).sortedBy { it.range.first }
+    }
 }

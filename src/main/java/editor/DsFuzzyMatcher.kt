@@ -16,7 +16,7 @@ object DsFuzzyMatcher {
         if (searchText.isEmpty()) return suggestions
         val rankedItems = mutableListOf<Pair<Int, CompletionItem>>()
         for (item in suggestions) {
-            val lexical = matchScore(item.label(), searchText)
+            val lexical = matchScore(item.label, searchText)
             if (lexical != null) rankedItems.add(lexical to item)
         }
         // sortedBy is stable, so items with equal scores keep their order from suggestions.

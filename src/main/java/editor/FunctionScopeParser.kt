@@ -18,7 +18,7 @@ object FunctionScopeParser {
         while (i < visible.size) {
             val token = visible[i]
             when {
-                token.type == TokenType.IDENTIFIER && token.value == "fun" -> {
+                token.kind == TokenKind.IDENTIFIER && token.value == "fun" -> {
                     val (params, after) = parseParams(visible, i + 1)
                     pending = params
                     // parseParams already moved past the closing parenthesis, so the increment
@@ -26,13 +26,13 @@ object FunctionScopeParser {
                     i = after
                     continue
                 }
-                token.type == TokenType.LBRACKET -> {
+                token.kind == TokenKind.LBRACE -> {
                     scopes.addLast(pending)
                     // Cleared so brackets nested inside the fun body push null.
                     pending = null
                 }
                 // A stray closing bracket on an empty stack is ignored.
-                token.type == TokenType.RBRACKET -> scopes.removeLastOrNull()
+                token.kind == TokenKind.RBRACE -> scopes.removeLastOrNull()
             }
             i++
         }
@@ -51,16 +51,16 @@ object FunctionScopeParser {
     ): Pair<List<Pair<String, String>>, Int> {
         val params = mutableListOf<Pair<String, String>>()
         var i = start
-        while (i < tokens.size && tokens[i].type != TokenType.LPAREN) i++
-        while (i < tokens.size && tokens[i].type != TokenType.RPAREN) {
+        while (i < tokens.size && tokens[i].kind != TokenKind.LPAREN) i++
+        while (i < tokens.size && tokens[i].kind != TokenKind.RPAREN) {
             val token = tokens[i]
-            if (token.type == TokenType.IDENTIFIER &&
-                tokens.getOrNull(i + 1)?.type == TokenType.COLON
+            if (token.kind == TokenKind.IDENTIFIER &&
+                tokens.getOrNull(i + 1)?.kind == TokenKind.COLON
             ) {
                 val name = token.value
                 val typeToken = tokens.getOrNull(i + 2)
                 // A type is recorded only if an identifier directly follows the colon.
-                val type = if (typeToken?.type == TokenType.IDENTIFIER) typeToken.value ?: "" else ""
+                val type = if (typeToken?.kind == TokenKind.IDENTIFIER) typeToken.value ?: "" else ""
                 params += name to type
             }
             i++

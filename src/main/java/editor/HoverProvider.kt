@@ -9,8 +9,8 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
         .takeIf {
             // Only the first two tokens are type-checked; the third token's value is taken as the
             // scope name whatever its type.
-            it.size >= 3 && it[0].type == TokenType.IDENTIFIER && it[0].value == "scope" &&
-                it[1].type == TokenType.LPAREN
+            it.size >= 3 && it[0].kind == TokenKind.IDENTIFIER && it[0].value == "scope" &&
+                it[1].kind == TokenKind.LPAREN
         }
         ?.get(2)?.value
 
@@ -18,9 +18,9 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
      * Candidate functions for [callSite]: a plain call looks in the file's scope, a modifier call
      * in its root scope if that scope is known, otherwise there are none.
      */
-    fun candidatesFor(callSite: CallSite): List<FunctionInfo> = when {
+    fun candidatesFor(callSite: DsCallSite): List<FunctionInfo> = when {
         // A plain call ignores any root and searches the file's own scope.
-        !callSite.isModifier -> index.functionsInScope(scope, callSite.name)
+        !callSite.modifier -> index.functionsInScope(scope, callSite.name)
         // A modifier call whose root is not a known scope gets no candidates rather than falling
         // back to the file's scope.
         callSite.root != null && callSite.root in index.scopesInProject() ->
@@ -46,7 +46,7 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
 
     companion object {
         /** Token types that mark the identifier before them as an argument name. */
-        private val stopKinds: Set<TokenType> = setOf(TokenType.EQUALS, TokenType.COLON)
+        private val stopKinds: Set<TokenKind> = setOf(TokenKind.EQUALS, TokenKind.COLON)
 
         /**
          * Argument names already written in the parenthesised list that starts at [offset]:
@@ -55,20 +55,20 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
         fun paramNamesAt(tokens: List<Token>, offset: Int): Set<String> {
             // The offset must point at the opening parenthesis itself; anything else yields no
             // names.
-            if (tokens.getOrNull(offset)?.type != TokenType.LPAREN) return emptySet()
+            if (tokens.getOrNull(offset)?.kind != TokenKind.LPAREN) return emptySet()
             val names = mutableSetOf<String>()
             // Parentheses and braces share one counter, so a nested call or block raises the depth
             // just like a nested list.
             var depth = 0
             for (i in offset until tokens.size) {
-                when (tokens[i].type) {
-                    TokenType.LPAREN, TokenType.LBRACE -> depth++
-                    TokenType.RPAREN, TokenType.RBRACE -> {
+                when (tokens[i].kind) {
+                    TokenKind.LPAREN, TokenKind.LBRACE -> depth++
+                    TokenKind.RPAREN, TokenKind.RBRACE -> {
                         depth--
                         if (depth == 0) return names
                     }
-                    TokenType.IDENTIFIER ->
-                        if (depth == 1 && tokens.getOrNull(i + 1)?.type in stopKinds) {
+                    TokenKind.IDENTIFIER ->
+                        if (depth == 1 && tokens.getOrNull(i + 1)?.kind in stopKinds) {
                             names += tokens[i].value
                         }
                     else -> {}
@@ -95,7 +95,7 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
                 label = scopeName,
                 kind = ContentKind.VALUE,
                 detail = "scope · $size function${if (size == 1) "" else "s"}",
-                documentation = "Functions of scope $scopeName",
+                description = "Functions of scope $scopeName",
                 insertText = "$scopeName.",
                 range = range,
             )
@@ -113,7 +113,7 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
      */
     fun parameterHovers(
         candidates: List<FunctionInfo>,
-        callSite: CallSite,
+        callSite: DsCallSite,
         range: IntRange,
     ): List<CompletionItem> {
         // If no candidate accepts every used name, all candidates are offered rather than none.
@@ -129,9 +129,9 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
                     label = param.name,
                     kind = ContentKind.OPTION,
                     detail = paramDescription(param),
-                    documentation = "Parameter of ${call.displaySignature}",
+                    description = "Parameter of ${call.displaySignature}",
                     insertText = insert,
-                    cursorOffset = cursor,
+                    prefixLength = cursor,
                     range = range,
                 )
             }
@@ -169,10 +169,10 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
             label = function.command,
             kind = ContentKind.COMMAND,
             detail = function.scope,
-            documentation = "${function.displaySignature}$params in ${function.scope}, line ${function.line}",
+            description = "${function.displaySignature}$params in ${function.scope}, line ${function.line}",
             insertText = label,
-            wordLength = params,
-            cursorOffset = cursor,
+            suffix = params,
+            prefixLength = cursor,
             range = range,
         )
     }

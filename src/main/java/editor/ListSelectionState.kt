@@ -4,7 +4,7 @@ package editor
  * selected is null when nothing is chosen.
  */
 class ListSelectionState(
-    val items: List<ParamProfile>,
-    val selected: ParamProfile?,
-    val layoutInfo: DocRoot?,
+    val items: List<DbProfile>,
+    val selected: DbProfile?,
+    val layoutInfo: DbContext?,
 )

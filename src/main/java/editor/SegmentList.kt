@@ -26,13 +26,13 @@ class SegmentList(private val segments: List<Choice>) {
                     atSegmentStart = false
                     // A name is recognised only at a segment's start at depth 0, written as word
                     // followed by "=".
-                    if (token.kind == TokenKind.WORD && tokens.getOrNull(i + 1)?.kind == TokenKind.EQUALS) {
+                    if (token.kind == TokenKind.IDENTIFIER && tokens.getOrNull(i + 1)?.kind == TokenKind.EQUALS) {
                         pendingName = token.text
                     }
                 }
                 when (token.kind) {
-                    TokenKind.OPEN_BRACE, TokenKind.OPEN_BRACKET, TokenKind.OPEN_PAREN -> depth++
-                    TokenKind.CLOSE_BRACE, TokenKind.CLOSE_BRACKET, TokenKind.CLOSE_PAREN -> {
+                    TokenKind.LBRACE, TokenKind.LBRACKET, TokenKind.LPAREN -> depth++
+                    TokenKind.RBRACE, TokenKind.RBRACKET, TokenKind.RPAREN -> {
                         // A close at depth 0 belongs to the enclosing group, so it ends the last
                         // segment and the list.
                         if (depth == 0) {
@@ -41,7 +41,7 @@ class SegmentList(private val segments: List<Choice>) {
                         }
                         depth--
                     }
-                    TokenKind.SEPARATOR -> if (depth == 0) {
+                    TokenKind.COMMA -> if (depth == 0) {
                         out.add(Choice(pendingName, pendingStart, token.start))
                         pendingStart = token.end
                         pendingName = null

@@ -64,7 +64,7 @@ internal object SignatureBuilder {
             val text = "$prefix$snippet)"
             return text to text.length
         }
-        return when (spec.kind()) {
+        return when (spec.kind) {
             ArgSpec.ArgKind.STRING -> (prefix + "\"\")") to prefix.length + 1
             ArgSpec.ArgKind.NO_ARGS -> (prefix + ")") to prefix.length + 1
             else -> (prefix + ")") to prefix.length
@@ -83,7 +83,7 @@ internal object SignatureBuilder {
     }
 
     private fun hasNoFailures(input: String): Boolean =
-        CommandParser2.parse(input).issues().all { it.level() != IssueLevel.ERROR }
+        DsParser().parse(input).issues().all { it.level != IssueLevel.ERROR }
 
     private fun defaultArgValue(doc: DsCommandDoc): String = when {
         doc.subjectExamples().isNotEmpty() -> doc.subjectExamples().first()
@@ -92,10 +92,10 @@ internal object SignatureBuilder {
     }
 
     private fun argumentsFor(name: String, segment: String): List<Argument>? {
-        val toks = CommandParser2.parse(segment).tokens()
-        if (toks.firstOrNull()?.text() != name) return null
+        val toks = DsParser().parse(segment).tokens()
+        if (toks.firstOrNull()?.text != name) return null
         // The name without a paren is a bare use and counts as zero arguments.
-        if (toks.getOrNull(1)?.kind() != TokenKind.LPAREN) return emptyList()
+        if (toks.getOrNull(1)?.kind != TokenKind.LPAREN) return emptyList()
         return collectArguments(toks, 2)
     }
 
@@ -111,7 +111,7 @@ internal object SignatureBuilder {
         var atArgumentStart = true
         for (i in from until toks.size) {
             val t = toks[i]
-            when (t.kind()) {
+            when (t.kind) {
                 // Openers fall through, so a literal like [1, 2] at an argument's start still
                 // counts as one argument.
                 TokenKind.LPAREN, TokenKind.LBRACE, TokenKind.LBRACKET -> nesting++
@@ -125,10 +125,10 @@ internal object SignatureBuilder {
                 }
                 else -> {}
             }
-            if (!atArgumentStart || t.kind() == TokenKind.COMMA) continue
-            val named = t.kind() == TokenKind.IDENTIFIER &&
-                toks.getOrNull(i + 1)?.kind() == TokenKind.EQUALS
-            args += Argument(if (named) t.text() else null)
+            if (!atArgumentStart || t.kind == TokenKind.COMMA) continue
+            val named = t.kind == TokenKind.IDENTIFIER &&
+                toks.getOrNull(i + 1)?.kind == TokenKind.EQUALS
+            args += Argument(if (named) t.text else null)
             atArgumentStart = false
         }
         return args
@@ -141,7 +141,7 @@ internal object SignatureBuilder {
 
         // Option filled in by the first unnamed argument past the subject lines.
         val positionalOption: DsOptionDoc? =
-            doc.positionalOption()?.let { flag -> doc.options.firstOrNull { it.name == flag } }
+            doc.subjectOption?.let { flag -> doc.options.firstOrNull { it.name == flag } }
 
         // Only the first unnamed argument of a command that needs a subject is pre-filled.
         val needsSubject = DsCompletionProvider.needsSubjectArgument(doc)
@@ -204,7 +204,7 @@ internal object SignatureBuilder {
     }
 
     private fun resolveOptionValue(opt: DsOptionDoc, doc: DsCommandDoc): String =
-        DsSignatureFormatter.optionSignature(opt.copy(defaultValue = null), doc)
+        DsSignatureFormatter.optionSignature(opt.copy(default = null), doc)
 
     private fun fallbackSignature(doc: DsCommandDoc): Candidate {
         val (insert, cursor) = DsCompletionProvider.signatureFor(doc)

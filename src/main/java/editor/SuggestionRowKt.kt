@@ -72,7 +72,7 @@ fun SuggestionItem(
     remember(item, kindColor, mutedOnSurface) {
       // The remember keys include both colors, so a theme change rebuilds the styled string.
       buildAnnotatedString {
-        withStyle(SpanStyle(color = kindColor)) { append(item.text) }
+        withStyle(SpanStyle(color = kindColor)) { append(item.label) }
         withStyle(SpanStyle(color = mutedOnSurface)) { append(item.suffix) }
       }
     }
@@ -108,11 +108,11 @@ fun SuggestionItem(
     )
 
     // A blank label drops both the spacer and the text, so no trailing 12dp gap remains.
-    if (item.label.isNotBlank()) {
+    if (item.detail.isNotBlank()) {
       Spacer(Modifier.width(labelGap))
       // 标签：单行截断并限制最大宽度，避免把主文本挤没.
       Text(
-        text = item.label,
+        text = item.detail,
         modifier = Modifier.widthIn(max = maxLabelWidth),
         color = mutedOnSurface,
         overflow = TextOverflow.Ellipsis,

@@ -8,8 +8,8 @@ object TextSegmenter {
         val lines = s.lines()
         val last = lines.indexOfLast { it.isNotBlank() }
         if (last < 0) return emptyList()
-        val tree = TagLang.tokenize(s)
-        val topLines = TokenAnalyzer.topLevelLines(tree.tokens)
+        val tree = DsParser().parse(s)
+        val topLines = TokenAnalyzer.topLevelLines(tree.tokens())
         val valid = topLines.filter { it in lines.indices }
         val firstBlank = lines.indexOfFirst { it.isNotBlank() }
         if (valid.isEmpty()) return listOf(firstBlank..last)
@@ -35,12 +35,12 @@ object TextSegmenter {
         // A matching word counts if it is the block's first token or is followed by a colon.
         fun containsKey(tokens: List<Token>, key: String): Boolean =
             tokens.withIndex().any { (i, t) ->
-                t.kind == TokenKind.Word && t.text == key &&
-                    (i == 0 || tokens.getOrNull(i + 1)?.kind == TokenKind.Colon)
+                t.kind == TokenKind.IDENTIFIER && t.text == key &&
+                    (i == 0 || tokens.getOrNull(i + 1)?.kind == TokenKind.COLON)
             }
 
         val perBlock = ranges.map { r ->
-            TagLang.tokenize(r.joinToString("\n") { lines[it] }).tokens
+            DsParser().parse(r.joinToString("\n") { lines[it] }).tokens()
         }
         val relaxedKeys = perBlock.map { toks ->
             relaxedKey != null && containsKey(toks, relaxedKey)
@@ -50,7 +50,7 @@ object TextSegmenter {
         }
 
         val hasKey = perBlock.mapIndexed { i, toks ->
-            relaxedKeys[i] || toks.any { it.kind == TokenKind.Blank }
+            relaxedKeys[i] || toks.any { it.kind == TokenKind.BLANK }
         }
         val result = mutableListOf<IntRange>()
         var branch: Int? = null

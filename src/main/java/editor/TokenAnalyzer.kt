@@ -35,8 +35,8 @@ object TokenAnalyzer {
     fun pairRanges(tokens: List<Token>): List<LineItem> {
         return findMatchedPairs(tokens)
             .filter { it.start.line != it.end.line }
-            .map { LineItem(it.start.offset, it.end.offset, it.start.line - 1, it.end.line - 1) }
-            .sortedBy { it.start }
+            .map { LineItem(it.start.start, it.end.start, it.start.line - 1, it.end.line - 1) }
+            .sortedBy { it.openOffset() }
     }
 
     fun findMatchedPairs(tokens: List<Token>): List<TokenSpan> {
