@@ -15,6 +15,7 @@ class EditorState2(text: String = "") {
     private val textFieldValue = mutableStateOf(TextFieldValue(text))
     private val hoverInfo = mutableStateOf<Hover?>(null)
     private val hoverOffset = mutableStateOf(IntOffset.Zero)
+    private val signature = mutableStateOf<DsSignature?>(null)
     private val diagnostics = mutableStateOf<List<Diagnostic>>(emptyList())
     private var diagnosticsText: String? = null
     private val completionState = mutableStateOf<List<CompletionItem>?>(null)
@@ -46,6 +47,9 @@ class EditorState2(text: String = "") {
     /** The hover card shown, and where. */
     fun hoverInfo(): MutableState<Hover?> = hoverInfo
     fun hoverOffset(): MutableState<IntOffset> = hoverOffset
+
+    /** The usage line shown while the arguments of a call are typed. */
+    fun signature(): MutableState<DsSignature?> = signature
 
     fun diagnostics(): State<List<Diagnostic>> = diagnostics
 
