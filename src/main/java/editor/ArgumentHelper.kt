@@ -13,7 +13,7 @@ class ArgumentHelper(
     private val spans: List<IntRange>,
     private val grammar: Grammar,
 ) {
-    private val matcher = HoverProvider(grammar.knownScopes(), tokens)
+    private val matcher = HoverProvider(grammar.declarations, tokens)
 
     /** The usage line to show while writing, or null where none exists. */
     fun suggestionAt(offset: Int): DsSignature? {
@@ -42,12 +42,12 @@ class ArgumentHelper(
         // A modifier call is never looked up as a command, even when a command has the same name.
         val command = if (call.modifier) null else findCommand(call.name)
         if (call.name == "args" && !call.modifier) {
-            SignatureFormatter.hintsFor(call.valueOf)?.let {
+            DsSignatureFormatter.hintsFor(call.valueOf)?.let {
                 return makeSignature("args", it, 0, describeNames(call.valueOf))
             }
         }
         call.resolveTarget()?.let { spec ->
-            val hints = SignatureFormatter.textLines(spec)
+            val hints = DsSignatureFormatter.textLines(spec)
             // The active slot is clamped to the last hint, so with three hints an argIndex of 5
             // selects 2. It is -1 when there are no hints.
             return makeSignature(
@@ -57,14 +57,14 @@ class ArgumentHelper(
 
         if (command == null) {
             val (arguments, description) = findDocPair(call.name, call.modifier) ?: return null
-            val hints = SignatureFormatter.exampleSignatures(arguments)
+            val hints = DsSignatureFormatter.exampleSignatures(arguments)
             val active = if (hints.isEmpty()) -1 else call.argIndex.coerceAtMost(hints.lastIndex)
             return makeSignature(call.name, hints, active, description)
         }
-        val lines = SignatureFormatter.signatureLines(command)
+        val lines = DsSignatureFormatter.signatureLines(command)
         // Subject lines come first and option lines follow, so an option's slot is lines.size plus
         // its position among the options. indexOfOption relies on this order.
-        val base = lines + command.options.map { SignatureFormatter.optionSignature(it, command) }
+        val base = lines + command.options.map { DsSignatureFormatter.optionSignature(it, command) }
 
         val sig = makeSignature(command.name, base, indexOfSubject(command, lines.size, written), command.description)
         val forms = optionCompletions(command, written, sig)
@@ -112,8 +112,8 @@ class ArgumentHelper(
         positionalHover(word, i, named, range)?.let { return it }
 
         // Modifier docs match only when being dotted agrees with the entry's modifier flag.
-        val modifier = DsCatalog.callDocs.firstOrNull { it.name == word && named == it.modifier }
-        if (modifier != null) return Hover(range, "$word(${modifier.arguments})", modifier.description)
+        val modifier = DsCatalog.selectors().firstOrNull { it.name == word && named == it.isModifier }
+        if (modifier != null) return Hover(range, "$word(${modifier.params})", modifier.description)
 
         val command = findCommand(word)
         if (command != null) {
@@ -142,8 +142,8 @@ class ArgumentHelper(
         // A dotted call on an unknown receiver gets no function hover and is left to the modifier
         // docs.
         if (named && scope == null) return null
-        val names = HoverProvider.namesAt(tokens, i + 1)
-        val fn = matcher.resolve(word, scope, names) ?: return null
+        val names = HoverProvider.paramNamesAt(tokens, i + 1)
+        val fn = matcher.resolveCall(word, scope, names) ?: return null
         return matcher.functionHover(fn, range)
     }
 
@@ -191,17 +191,17 @@ class ArgumentHelper(
      */
     private fun buildFunctionHelp(call: DsCallSite, written: Written): DsSignature? {
         val candidates = matcher.candidatesFor(call)
-        val target = matcher.pickBest(candidates, written.names) ?: return null
+        val target = matcher.bestMatch(candidates.filter { it.paramNames.containsAll(written.names) }, written.names) ?: return null
         val active = matcher.indexOfParam(target, written.current)
 
         // Overload forms are listed only when there are at least two candidates.
         val forms = if (candidates.size < 2) emptyList() else candidates.map { fn ->
-            makeSignature(fn.name, matcher.paramNames(fn), matcher.indexOfParam(fn, written.current), "").let { sig ->
-                wrapCompletion(sig, fn.names.containsAll(written.names))
+            makeSignature(fn.command, matcher.paramNames(fn), matcher.indexOfParam(fn, written.current), "").let { sig ->
+                wrapCompletion(sig, fn.paramNames.containsAll(written.names))
             }
         }
 
-        val sig = makeSignature(target.name, matcher.paramNames(target), active, "Function in ${target.owner}")
+        val sig = makeSignature(target.command, matcher.paramNames(target), active, "Function in ${target.scope}")
 
         return sig.copy(forms = forms)
     }
@@ -245,9 +245,9 @@ class ArgumentHelper(
      * it falls back to the catalogue's functions.
      */
     private fun findDocPair(name: String, modifier: Boolean): Pair<String, String>? {
-        DsCatalog.callDocs
-            .firstOrNull { it.name == name && it.modifier == modifier }
-            ?.let { return it.arguments to it.description }
+        DsCatalog.selectors()
+            .firstOrNull { it.name == name && it.isModifier == modifier }
+            ?.let { return it.params to it.description }
 
         if (modifier) return null
 
@@ -258,7 +258,7 @@ class ArgumentHelper(
 
     private fun describeNames(callName: String?): String {
         if (callName != null) {
-            SignatureFormatter.findOption(callName)?.description?.takeIf { it.isNotBlank() }?.let { return it }
+            DsSignatureFormatter.findOption(callName)?.description?.takeIf { it.isNotBlank() }?.let { return it }
         }
 
         return "Names and their values"
@@ -299,7 +299,7 @@ class ArgumentHelper(
         val first = if (start == -1) null else tokens.getOrNull(start + 1)
 
         if (first?.kind == TokenKind.LPAREN) {
-            val groups = SegmentList.fromTokens(tokens, start + 1)
+            val groups = SegmentList.parse(tokens, start + 1)
             val segment = groups.segmentAt(offset)
             return Written(groups.collectNames(), segment?.name, segment?.let(groups::countUnnamedBefore))
         }

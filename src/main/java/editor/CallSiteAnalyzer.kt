@@ -73,7 +73,7 @@ object CallSiteAnalyzer {
      * An entry with a kind is matched as the keepFiles kind on a plain launchApp. An entry without
      * one is matched as a keepFiles modifier rooted at launchApp.
      */
-    fun isLaunchAppKeepFiles(entry: TraceEntry): Boolean {
+    fun isLaunchAppKeepFiles(entry: Placement.TraceEntry): Boolean {
         val site = entry.site ?: return false
         return if (entry.kind != null) {
             entry.kind == "keepFiles" && site.name == "launchApp" && !site.modifier

@@ -59,7 +59,7 @@ fun CodeEditor(
             editorState.syncText(value, cursorState)
         }
         val statusMessage = rememberStatusMessage()
-        val text = editorState.textField.value.text
+        val text = editorState.textFieldValue().value.text
         val editorScroll = rememberScrollState()
         val density = LocalDensity.current
         // This holds the line height in pixels, not the font size, and is passed on as the
@@ -76,7 +76,7 @@ fun CodeEditor(
             colorRegistry,
             cursorState
         )
-        val analysis = analyzer.analyze(text).structure.blocks
+        val analysis = analyzer.analyze(text).blocks
         val foldingState = rememberFoldingState(analysis, editorState)
         val holder = rememberLineModel(text, analysis, foldingState, minLines, singleLine)
         val focusRequester = remember { FocusRequester() }
@@ -89,7 +89,7 @@ fun CodeEditor(
         }
         AnalysisSync(editorState, analyzer)
         val visibleLines = rememberVisibleLines(editorState)
-        val viewport = EditorViewport(editorState, analyzer, holder.lines, fontSize, editorScroll, density)
+        val viewport = CompletionPopupController(editorState, analyzer, holder.lines, fontSize, editorScroll, density)
         val inputHandler = EditorInputHandler(editorState, onValueChange, analyzer, viewport, holder.lines, fontSize,
             editorScroll, density, listener.inputHook, onAction)
         // Input handling is refreshed whenever the completion sources differ from the last
@@ -101,7 +101,7 @@ fun CodeEditor(
         // The lambda is remembered once but reads symbolResolver.value on each call, so it always
         // returns the lookup from the latest composition.
         val lookupProvider = remember(symbolResolver) { { symbolResolver.value.lookup } }
-        val actions = EditorActions(editorState, inputHandler, viewport, analyzer, onValueChange, focusRequester,
+        val actions = TextEditorController(editorState, inputHandler, viewport, analyzer, onValueChange, focusRequester,
             statusMessage, lookupProvider)
         LaunchedEffect(listener2) {
             if (listener2 != null) {
@@ -109,7 +109,7 @@ fun CodeEditor(
             }
         }
         RenameRequestEffect(onRenameRequest, readOnly, value, actions)
-        PendingLineJumpEffect(LocalLineJumps.current, cursorState, editorState.textField.value.text, actions)
+        PendingLineJumpEffect(LocalLineJumps.current, cursorState, editorState.textFieldValue().value.text, actions)
         val model = EditorModel(
             editorState,
             actions,
@@ -123,7 +123,7 @@ fun CodeEditor(
             analyzer,
             rememberEditorHolder(editorState, analyzer, actions, cursorState)
         )
-        val dbScope = DbCompletionScope(dbProfiles, dbParamProfile, dbContext)
+        val dbScope = ListSelectionState(dbProfiles, dbParamProfile, dbContext)
         val hintFactory = LocalHoverHintFactory.current
         val hintProvider = remember(hintFactory, cursorState) { { hintFactory(cursorState) } }
         val decorations = rememberEditorDecorations(model, readOnly, inputHandler, viewport, dbScope, hintProvider)
@@ -152,9 +152,9 @@ fun CodeEditor(
 
 @Composable
 private fun rememberEditorHolder(
-    editorState: CodeEditorState,
-    analyzer: CodeAnalyzer,
-    actions: EditorActions,
+    editorState: EditorState2,
+    analyzer: TextAnalyzer,
+    actions: TextEditorController,
     documentKey: Any?
 ): EditorNavigation {
     val lineJumps = LocalLineJumps.current
@@ -180,9 +180,9 @@ private fun rememberCompletions(
     dbContext: DbContext?,
     sources: CompletionSources,
     profiles: List<AppProfile>,
-    colorRegistry: ColorRegistry,
+    colorRegistry: TokenColors,
     documentKey: Any?
-): CodeAnalyzer {
+): TextAnalyzer {
     val scopeId = scopeIdOf(LocalLineJumps.current, documentKey)
     // The highlighter is remembered with fewer keys than the analyzer. A change to profiles or
     // completion sources builds a new analyzer around the same highlighter.
@@ -194,7 +194,7 @@ private fun rememberCompletions(
         val ids = sources.appIds + profiles.flatMap { profile ->
             listOf(profile.androidPackageId, profile.iosAppId)
         }
-        val catalog = CompletionCatalog(
+        val catalog = Grammar(
             dbProfiles,
             dbParamProfile,
             dbContext,
@@ -202,11 +202,9 @@ private fun rememberCompletions(
             sources.functionNames,
             sources.typeNames,
             ids.filter { !it.isBlank() }.distinct(),
-            sources.extras,
-            colorRegistry,
-            scopeId
+            sources.extras
         )
-        CodeAnalyzer(catalog, highlighter)
+        TextAnalyzer(catalog, highlighter)
     }
 }
 
@@ -215,22 +213,22 @@ private fun rememberEditorDecorations(
     model: EditorModel,
     readOnly: Boolean,
     inputHandler: EditorInputHandler,
-    viewport: EditorViewport,
-    dbScope: DbCompletionScope,
+    viewport: CompletionPopupController,
+    dbScope: ListSelectionState,
     hintProvider: () -> HoverHint
 ): EditorDecorations {
     val editorState = model.editorState
     val lineDecorations = rememberLineDecorations(
-        editorState.textField.value,
+        editorState.textFieldValue().value,
         model.analyzer,
-        editorState.markers.value,
+        editorState.diagnostics().value,
         model.visibleLines,
-        editorState.activeLine.value,
+        editorState.activeLine().value,
         model.foldingState,
-        editorState.isFocused.value
+        editorState.isFocused().value
     )
     val caretDecorations = rememberCaretDecorations(
-        editorState.textField.value,
+        editorState.textFieldValue().value,
         model.foldingState,
         model.lineModel,
         model.lineHeightPx
@@ -245,12 +243,12 @@ private fun rememberEditorDecorations(
 // Moves the caret to a line queued for this document, once it has text.
 @Composable
 private fun PendingLineJumpEffect(
-    lineJumps: LineJumps?,
+    lineJumps: EditorPanelState?,
     documentKey: Any?,
     text: String,
-    actions: EditorActions
+    actions: TextEditorController
 ) {
-    val pending = lineJumps?.pending?.value
+    val pending = lineJumps?.revealState?.value
     // The key uses emptiness rather than the text itself, so typing does not restart the effect.
     // It reruns only when the text first becomes non-empty or the queued jump or document changes.
     LaunchedEffect(pending, documentKey, text.isNotEmpty()) {
@@ -259,9 +257,9 @@ private fun PendingLineJumpEffect(
         if (jump != null) {
             // Leaves the jump queued without clearing it, so it runs once the document has text.
             if (text.isEmpty()) return@LaunchedEffect
-            actions.goToLine(jump.line.coerceIn(0, text.count { it == '\n' }))
+            actions.moveCaretTo(jump.line.coerceIn(0, text.count { it == '\n' }))
             // The jump is cleared only after it runs, so each queued jump moves the caret once.
-            lineJumps?.pending?.value = null
+            lineJumps?.revealState?.value = null
         }
     }
 }
@@ -284,15 +282,15 @@ private fun buildGutterConfig(
     lineModel.gutterWidth
 )
 
-private fun handlePointer(editorState: CodeEditorState, model: EditorModel, index: Int, offset: IntOffset) {
+private fun handlePointer(editorState: EditorState2, model: EditorModel, index: Int, offset: IntOffset) {
     // The hover is cleared before every pointer event, so a stale hover never outlives a click.
-    editorState.hoveredSymbol.value = null
+    editorState.hoverInfo().value = null
     // Navigation takes precedence. The symbol popup is shown only when navigation did not handle
     // the event and there is a symbol at the index.
     if (!model.navigation.handlePointer(index, offset)) {
-        val symbol = model.analyzer.analyze(editorState.textField.value.text).symbolAt(index)
+        val symbol = model.analyzer.analyze(editorState.textFieldValue().value.text).resolveRange(index)
         if (symbol != null) {
-            model.actions.showSymbol(symbol, offset)
+            model.actions.setTooltipAnchor(symbol, offset)
         }
     }
 }

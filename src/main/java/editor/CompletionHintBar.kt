@@ -49,9 +49,9 @@ fun HintBar(
             maxLines = 1,
         )
         resizeHandle(
-            onDrag = onDrag,
+            onResize = onDrag,
             onTap = onTap,
-            onDragStateChanged = onDragStateChanged,
+            onDragging = onDragStateChanged,
         )
     }
 }

@@ -100,7 +100,7 @@ fun showCompletions(
     }
 
     // Any change to the saved size recomposes the popup with the new value.
-    val savedSize by CompletionPopupSize.getSizeFlow().collectAsState()
+    val savedSize by CompletionPopupSize.size.collectAsState()
 
     val density = LocalDensity.current
 
@@ -204,7 +204,7 @@ private fun measureMaxItemWidth(items: List<CompletionItem>): Dp {
 private fun notifyLayoutChanged(popupSize: MutableState<DpSize>, dx: Float, dy: Float) {
     // This reports the size last recorded by onSizeChanged, which may lag one layout behind the
     // resize.
-    CompletionPopupSize.updateSize(popupSize.value.width, popupSize.value.height, dx,
+    CompletionPopupSize.updateSize(popupSize.value.width.value, popupSize.value.height.value, dx,
         dy)
 }
 
@@ -227,7 +227,7 @@ private fun LazyListScope.buildItems(
             val item = items[index]
             SuggestionItem(
                 item = item,
-                isSelected = index == selectedIndex,
+                selected = index == selectedIndex,
                 onClick = { onItemClick(item) }
             )
         }
@@ -259,9 +259,9 @@ private fun completionList(
         )
 
         HintBar(
-            notifyChanged = { dx, dy -> notifyLayoutChanged(popupSize, dx, dy) },
-            notifyClearHistory = { CompletionPopupSize.reset() },
-            syncSelectionAndExpandedAbove = {
+            onDrag = { dx, dy -> notifyLayoutChanged(popupSize, dx, dy) },
+            onTap = { CompletionPopupSize.reset() },
+            onDragStateChanged = {
                 syncSelectionState(tooltipSelection, expandedAbove, it)
             })
     }

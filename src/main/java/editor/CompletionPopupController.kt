@@ -27,11 +27,16 @@ class CompletionPopupController(
         update(current)
     }
 
+    /** After a just-typed `(`: opens the popup on the arguments of the call. */
+    fun updateAfterOpenParen(current: TextFieldValue) {
+        update(current)
+    }
+
     fun dismiss() {
         stateHolder.completionState().value = null
     }
 
-    private fun update(current: TextFieldValue) {
+    fun update(current: TextFieldValue) {
         val prefix =
             if (current.selection.collapsed) {
                 // Prefixes are looked up only when the selection is collapsed. A selected range
@@ -46,15 +51,14 @@ class CompletionPopupController(
         stateHolder.completionState().value = prefix
         if (prefix == null) return
         stateHolder.popupOffsetState().value =
-            CursorPosition.computePopupOffset(
+            calculateCursorPosition(
                 text = current.text,
                 selectionIndex = current.selection.start,
                 itemHeights = itemHeights,
                 maxPopupHeight = maxPopupHeight,
                 scrollState = scrollState,
-                popupSize = stateHolder.editorOffsetState().value,
+                origin = stateHolder.textFieldOrigin().value,
                 density = density,
-                0,
             )
     }
 }

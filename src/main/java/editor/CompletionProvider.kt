@@ -8,8 +8,8 @@ class CompletionProvider (
 private val grammar: Grammar
 
 ){
-    fun completeCall(request: ActionTrace.CallRequest): List<CompletionItem> {
-        val stem = request.site
+    fun completeCall(request: Placement.CallRequest): List<CompletionItem> {
+        val stem = request.call
         val range = request.range
         // True only at the first argument with nothing named yet. This is the one point where
         // subject values belong.
@@ -75,15 +75,15 @@ private val grammar: Grammar
         }
 
     private fun completeByKind(
-        request: ActionTrace.CallRequest,
+        request: Placement.CallRequest,
     ): List<CompletionItem>? {
-        val stem = request.site
+        val stem = request.call
         val range = request.range
         return when {
             // The order matters: conditional keywords and assertThat are checked before the
             // resolved-target branch, and modifiers change which branch applies.
             stem .name in DsKeywords.conditionalKeywords -> expressionSuggestions(range)
-            stem .name == "assertThat" -> assertSuggestions(ActionTrace.AssertRequest(request.element, range))
+            stem .name == "assertThat" -> assertSuggestions(Placement.AssertRequest(request.prefix, range))
             stem .name == "permission" && !stem .modifier -> BuiltinSuggestions.permissionSuggestions(range)
             stem .resolveTarget() != null -> typeValues(stem, range)
             stem .name in DsKeywords.catalogKeywords ||
@@ -93,7 +93,7 @@ private val grammar: Grammar
         }
     }
 
-    fun completeValue(request: ActionTrace.ValueRequest): List<CompletionItem> {
+    fun completeValue(request: Placement.ValueRequest): List<CompletionItem> {
         val range = request.range
         return when {
             request.value == "platform" -> PLATFORMS.map { valueSuggestion (it, "platform", range) }
@@ -188,7 +188,7 @@ private val grammar: Grammar
         DsCatalog.functionDocs.first { it.name == name }.description
 
     fun assertSuggestions(
-        request: ActionTrace.AssertRequest,
+        request: Placement.AssertRequest,
     ): List<CompletionItem> {
         val range = request.range
         val functions = listOf(
@@ -302,7 +302,7 @@ private val grammar: Grammar
         )
     }
 
-    private fun expressionSuggestions(range: IntRange): List<CompletionItem> {
+    fun expressionSuggestions(range: IntRange): List<CompletionItem> {
         val functions = listOf(
             CompletionItem("visible", "visible(element)", "The element is on screen",
                 "visible(\"\")", range, ContentKind.VALUE, prefixLength = 9),

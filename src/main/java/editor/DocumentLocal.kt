@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 
-val factoryLocal = compositionLocalOf<(Any) -> ActionCallbacks>(
-    defaultFactory = { { _ -> ActionCallbacks.empty } },
+val factoryLocal = compositionLocalOf<(Any) -> EditorCallbacks>(
+    defaultFactory = { { _ -> EditorCallbacks.empty } },
 )
 
 @Composable
-fun rememberFactoryValue(id: Any): ActionCallbacks {
+fun rememberFactoryValue(id: Any): EditorCallbacks {
     val factory = factoryLocal.current
     // Keyed on factory and id, so a new provider or id builds fresh callbacks; otherwise the same
     // instance survives recomposition.

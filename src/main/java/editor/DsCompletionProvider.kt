@@ -1,7 +1,9 @@
 package editor
 
+import ge.devtool.app.e2e.engine.ds.CatalogEntry
 import ge.devtool.app.e2e.engine.ds.DsCatalog
 import ge.devtool.app.e2e.engine.ds.DsCommandDoc
+import ge.devtool.app.e2e.engine.ds.SelectorDoc
 
 class DsCompletionProvider(
     private val source: String,
@@ -24,7 +26,7 @@ class DsCompletionProvider(
             is Placement.BlockNode -> suggestionsForBlock(placement, indentAt(caret))
             is Placement.ConditionNode -> stepItems.conditionItems(placement, caret)
             is Placement.ValueRequest ->
-                if (isUseCall(placement.call) && placement.argumentName == "profile") {
+                if (isUseCall(placement.call) && placement.value == "profile") {
                     // The profile argument of `use` offers only profile items, with no element or
                     // step values mixed in.
                     stepItems.profileItems(placement.range)
@@ -53,7 +55,7 @@ class DsCompletionProvider(
                 if (call.argIndex == 0 && call.used.isEmpty()) classifyCall(call) else null
             }
             is Placement.ValueRequest ->
-                if (matchesSubject(placement.call, placement.argumentName)) classifyCall(placement.call) else null
+                if (matchesSubject(placement.call, placement.value)) classifyCall(placement.call) else null
             else -> null
         }
 
@@ -93,7 +95,7 @@ class DsCompletionProvider(
     }
 
     private fun classifyCall(call: DsCallSite): Chain? =
-        ChainResolver.resolve(call) ?: call.takeUnless { it.modifier }?.let(::classifyCatalogEntry)
+        ChainCompleter.classify(call) ?: call.takeUnless { it.modifier }?.let(::classifyCatalogEntry)
 
     private fun classifyCatalogEntry(call: DsCallSite): Chain? = when {
         // Catalog keywords always enter text, even when no command doc carries their name.
@@ -167,7 +169,7 @@ class DsCompletionProvider(
             placement.receiver == "tap" -> selectorModifiers + typeAfterTap
             placement.receiver == "file" -> buildMethodItems(DsCatalog.fileMethods(), placement.range)
             placement.receiver == "read" -> buildMethodItems(DsCatalog.readMethods(), placement.range)
-            else -> ArgCatalog.propertiesOf(placement.receiver)?.let { buildPropertyItems(it, placement.range) } ?: selectorModifiers
+            else -> ArgCatalog[placement.receiver]?.let { buildPropertyItems(it, placement.range) } ?: selectorModifiers
         }
     }
 

@@ -3,8 +3,8 @@ package editor
 /**
  * The result of moving statement lines inside a `.ds` document -- the
  * document's new [text] and an editor [selectionStart]/[selectionEnd].
- * [lineShifts] pairs offset ranges with the amount by which offsets inside
- * them move.
+ * [lineShifts] pairs 0-based line ranges with the number of lines by which
+ * lines inside them move.
  */
 data class DsMovedStatements(
     val text: String,

@@ -50,7 +50,7 @@ class DsParser {
                         issues += Issue("Unterminated string", start until i, IssueLevel.ERROR)
                     }
                     val raw = text.substring(start, i)
-                    tokens += Token(TokenKind.STRING, raw, start, i, line, LiteralParser.parse(raw) ?: raw.drop(1))
+                    tokens += Token(TokenKind.STRING, raw, start, i, line, LiteralParser.parse(raw) ?: raw.drop(1).removeSuffix("\""))
                 }
                 c == '@' && AtSignChecker.needsEscape(text, i) -> {
                     i++

@@ -59,7 +59,7 @@ object DsSignatureFormatter {
                 "target" to "Element | Point = screen centre"
             subject == "element or point(x, y)" -> "target" to "Element | Point"
             subject.startsWith("element") -> "element" to "Element"
-            doc.subjectAllowedValues().isNotEmpty() -> "value" to doc.subjectAllowedValues().joinToString(" | ")
+            doc.subjectValues().isNotEmpty() -> "value" to doc.subjectValues().joinToString(" | ")
             DsCompletionProvider.hasBooleanSubject(doc) -> "enabled" to "Boolean"
             else -> "value" to resolveTypeName(doc)
         }

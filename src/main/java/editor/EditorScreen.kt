@@ -30,7 +30,7 @@ fun ColumnScope.editorScreen(
     onSelectText: ((Int) -> Unit)?,
     extrasProvider: KeyEventContext,
     callbacks: EditorCallbacks = EditorCallbacks.empty,
-    actions: ActionCallbacks = ActionCallbacks.empty,
+    actions: EditorCallbacks = EditorCallbacks.empty,
 
     ) {
     // weight(1f) gives the editor the column's remaining height, and clipToBounds keeps scrolled
@@ -62,14 +62,14 @@ private fun BoxWithConstraintsScope.constrainedContent(
     theme: EditorTheme,
     onSelect: ((Int) -> Unit)?,
     callbacks: EditorCallbacks,
-    actions: ActionCallbacks
+    actions: EditorCallbacks
 ) {
     // Holds the measured width of the body and divider row for the overlay. It is 0 until the
     // first layout.
     var w by remember { mutableStateOf(0) }
     // The same scroll state is passed to the status bar, so both share one scroll position.
     Row(
-        modifier = Modifier.fillMaxWidth().verticalScroll(state.f()),
+        modifier = Modifier.fillMaxWidth().verticalScroll(state.scrollState),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
@@ -86,32 +86,32 @@ private fun BoxWithConstraintsScope.constrainedContent(
         }
 
         EditorStatusBar(
-            cursor = state.a(),
-            extras = state.b(),
+            cursor = state.input,
+            extras = state.controller,
             keyContext = keyContext,
             height = maxHeight,
-            isAppInFront = state.i(),
-            autoHideToolbar = state.g(),
-            scrollState = state.f(),
+            isAppInFront = state.isAppInFront,
+            autoHideToolbar = state.autoHideToolbar,
+            scrollState = state.scrollState,
         )
     }
-    EditorOverlay(state.a().b(), w, Modifier.align(Alignment.BottomStart))
+    EditorOverlay(state.input.hoverInfo(), w, Modifier.align(Alignment.BottomStart))
 
-    val suggestions = state.a().i().value
+    val suggestions = state.input.diagnostics().value
     if (suggestions.isNotEmpty()) {
         // LineList view
-        val totalLines = state.d().a().size.coerceAtLeast(1)
+        val totalLines = state.search.words.size.coerceAtLeast(1)
         LineList(
             lines = suggestions,
             totalLines = totalLines,
             lineForOffset = { offset: Int ->
                 // number of line breaks before the offset
-                val text = state.a().d().value.text
+                val text = state.input.textFieldValue().value.text
                 text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
             },
             scrollToLine = { line: Int ->
-                val lineCount = state.d().a().size.coerceAtLeast(1)
-                state.b().b(line.coerceIn(0, lineCount - 1))
+                val lineCount = state.search.words.size.coerceAtLeast(1)
+                state.controller.moveCaretTo(line.coerceIn(0, lineCount - 1))
             },
             modifier = Modifier.align(Alignment.TopEnd)
         )
@@ -126,40 +126,40 @@ private fun editorBody(
     onSelect: ((Int) -> Unit)?,
     height: Dp,
     callbacks: EditorCallbacks,
-    actions: ActionCallbacks
+    actions: EditorCallbacks
 ) {
-    val wordSearch = state.d()
-    val lineData = rememberLineData(state, callbacks.a())
+    val wordSearch = state.search
+    val lineData = rememberPasteActions(state, callbacks.enabledIds)
     // Line indices of the handles in each list
-    val handles = state.c().a()
+    val handles = state.panes.leftItems
     // Handles with no entry in wordSearch.c() are dropped. The set is rebuilt only when the
     // handles or that lookup change.
-    val selectedHandles = remember(handles, wordSearch.c()) {
-        handles.mapNotNull { li -> wordSearch.c()[li.c()] }.toSet()
+    val selectedHandles = remember(handles, wordSearch.offsetMap) {
+        handles.mapNotNull { li -> wordSearch.offsetMap[li.startLine()] }.toSet()
     }
-    val selectedLines = remember(state.c().b(), wordSearch.c()) {
-        state.c().b().mapNotNull { li -> wordSearch.c()[li.c()] }.toSet()
+    val selectedLines = remember(state.panes.rightItems, wordSearch.offsetMap) {
+        state.panes.rightItems.mapNotNull { li -> wordSearch.offsetMap[li.startLine()] }.toSet()
     }
 
-    val cursorLine = state.a().M().value
-    LineGrid(
-        lineCount = wordSearch.g(),
-        onLine = remember(state) { { line: Int -> state.a().M().value = line } },
-        onSelect = remember(wordSearch, onSelect) {
+    val cursorLine = state.input.activeLine().value
+    selectionGrid(
+        count = wordSearch.countPositions(),
+        onCellHover = remember(state) { { line: Int -> state.input.activeLine().value = line } },
+        onCellClick = remember(wordSearch, onSelect) {
             { line: Int ->
-                wordSearch.b().getOrNull(line)?.let { handle ->
+                wordSearch.positions.getOrNull(line)?.let { handle ->
                     onSelect?.let { it(handle) }
                 }
             }
         },
-        selected = selectedHandles,
-        selectedLines = selectedLines,
-        highlighted = cursorLine,
-        lines = lineData,
-        onLineClick = remember(wordSearch, handles, state) {
+        checkedIndices = selectedHandles,
+        mixedIndices = selectedLines,
+        selectedIndex = cursorLine,
+        actions = lineData,
+        onIndexClick = remember(wordSearch, handles, state) {
             { line: Int ->
-                wordSearch.b().getOrNull(line)?.let { handle ->
-                    handles.firstOrNull { it.c() == handle }?.let { state.b().a(it) }
+                wordSearch.positions.getOrNull(line)?.let { handle ->
+                    handles.firstOrNull { it.startLine() == handle }?.let { state.controller.toggleSelection(it) }
                 }
             }
         },
@@ -168,15 +168,15 @@ private fun editorBody(
         onAction = remember(callbacks, actions) {
             { action: ToolbarAction -> onAction(callbacks, actions, action) }
         },
-        hasActions = actions != ActionCallbacks.empty,
-        width = state.m(),
-        height = state.h(),
+        showActions = actions != EditorCallbacks.empty,
+        size = state.rowWidth,
+        step = state.rowHeight,
     )
 }
 
-private fun onAction(callbacks: EditorCallbacks, actions: ActionCallbacks, action: ToolbarAction) {
+private fun onAction(callbacks: EditorCallbacks, actions: EditorCallbacks, action: ToolbarAction) {
     when (action) {
-        is ToolbarAction.PictureAction -> callbacks.b().invoke(action.c())
-        is ToolbarAction.HostFileAction -> actions.b().invoke(action.c())
+        is ToolbarAction.PictureAction -> callbacks.onSelect(action.name)
+        is ToolbarAction.HostFileAction -> actions.onSelect(action.path)
     }
 }

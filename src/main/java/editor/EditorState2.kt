@@ -25,7 +25,7 @@ class EditorState2(text: String = "") {
     private val activeDiagnostic = mutableStateOf<Diagnostic?>(null)
     private val selectedFixIndex = mutableStateOf(0)
     private val clearOnEdit = mutableStateOf<IntRange?>(null)
-    private val undoHistory = UndoHistory()
+    private var undoHistory = UndoHistory().apply { record(TextFieldValue(text), false) }
     private val foldedRanges = mutableStateOf<Set<Pair<Int, Int>>>(emptySet())
     private val selectionHistory = ArrayDeque<TextRange>()
     private var selectionHistoryAnchor: TextFieldValue? = null
@@ -124,11 +124,14 @@ class EditorState2(text: String = "") {
             textFieldValue.value = TextFieldValue(value)
             foldedRanges.value = emptySet()
             selectionHistory.clear()
+            undoHistory = UndoHistory()
             userEdited = false
             pristine = true
         } else if (value != current.text) {
             textFieldValue.value = TextFieldValue(value, TextRange(current.selection.start.coerceAtMost(value.length)))
         }
+        // The first text of a document is where undo stops; a later one from outside is a step.
+        undoHistory.record(textFieldValue.value, false)
     }
 }
 

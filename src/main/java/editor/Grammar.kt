@@ -2,8 +2,8 @@ package editor
 
 /**
  * What the language service knows beyond the script: the param profiles and their schema, the
- * texts and app ids offered as values, the host's own function and type names, and the functions
- * declared in the project's scripts.
+ * texts and app ids offered as values, the host's own function and type names, the functions
+ * declared in the project's scripts, and the files of the app offered as file arguments.
  */
 class Grammar(
     private val profiles: List<DbProfile>,
@@ -14,6 +14,7 @@ class Grammar(
     val typeNames: List<String>,
     private val appTexts: List<String>,
     val declarations: FileIndex,
+    private val appFiles: List<String> = emptyList(),
 ) {
     /** The param profiles, the selected one first. */
     fun profiles(): List<DbProfile> = listOfNotNull(selectedProfile) + profiles.filter { it != selectedProfile }
@@ -25,6 +26,9 @@ class Grammar(
 
     /** App ids of the app profiles, offered where an app is named. */
     fun appTexts(): List<String> = appTexts
+
+    /** Files of the app under test, paths relative to its data folder; a folder ends in `/`. */
+    fun appFiles(): List<String> = appFiles
 
     fun formatOptions(): FormatOptions = FormatOptions()
 

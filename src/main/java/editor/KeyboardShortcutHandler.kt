@@ -48,7 +48,7 @@ fun handleKeyEvent(
     return when {
         key == Key.Tab && !isShift -> indentSelection(value) { commit(it) }
         key == Key.Tab && isShift -> unindentSelection(value) { commit(it) }
-        key == Key.Enter -> insertNewline(value, emitValue)
+        key == Key.Enter || key == Key.NumPadEnter -> insertNewline(value, emitValue)
         else -> false
     }
 }

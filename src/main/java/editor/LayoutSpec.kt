@@ -1,6 +1,6 @@
 package editor
 
 class LayoutSpec(
-    val primary: PaneContent,
+    val primary: PaneContents,
     val secondary: PaneSlot,
 )

@@ -16,7 +16,7 @@ fun rememberPasteActions(
     state: EditorState,
     registeredImages: Set<String>,
 ): Map<Int, ToolbarAction> {
-    val textState = state.input.textState
+    val textState = state.input.textFieldValue()
     // Reading text through derivedStateOf means only a change in the text string, not in selection
     // or composition, changes currentText and triggers a rebuild.
     val textValue = remember(textState) { derivedStateOf { textState.value.text } }

@@ -2,6 +2,7 @@ package editor
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
 
 /**
  * Groups cursor-position calculation parameters for scroll operations.
@@ -15,6 +16,6 @@ class ScrollLayoutParams(
     /**
      * Forwards the stored offsets, spacing, scroll state and density to calculateCursorPosition.
      */
-    fun measureOffset(text: String, index: Int, limit: Long, mode: Int = 12): Long =
-        calculateCursorPosition(text, index, offsets, spacing, scrollState, limit, density, mode)
+    fun measureOffset(text: String, index: Int, origin: IntOffset): IntOffset =
+        calculateCursorPosition(text, index, offsets, spacing, scrollState, origin, density)
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
 // Column of cells, followed by optional action and checkbox columns for the same rows.
@@ -61,7 +62,7 @@ fun selectionGrid(
                         val action = actions[rowIndex]
                         // Each row gets a button, with a null item where the map has no entry, so
                         // this column keeps one slot per row.
-                        ActionButton(item = action, size = size, onAction = onAction)
+                        ActionButton(action = action, size = with(LocalDensity.current) { size.toDp() }, onAction = onAction)
                     }
                 }
             }

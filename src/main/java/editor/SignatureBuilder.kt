@@ -35,20 +35,20 @@ internal object SignatureBuilder {
             return chained.ifEmpty { listOf(fallbackSignature(doc)) }
         }
         val chained = chainedSignatures(doc)
-        val base = shapes.map { toSignature(doc, it) }.distinctBy { it.display }
+        val base = shapes.map { toSignature(doc, it) }.distinctBy { it.example }
         return chained + base
     }
 
     private fun chainedSignatures(doc: DsCommandDoc): List<Candidate> {
         if (doc.subject != null) return emptyList()
-        val flow = ArgCatalog.methodsFor(doc.name) ?: return emptyList()
+        val flow = ArgCatalog[doc.name] ?: return emptyList()
         return flow.map { ins ->
             val base = "${doc.name}()."
             val (text, cursor) = buildInsertion(ins)
             Candidate(
-                display = "().${ins.name()}(${ins.parameters()})",
-                insert = base + text,
-                cursor = base.length + cursor,
+                example = "().${ins.name}(${ins.params})",
+                insertText = base + text,
+                caretOffset = base.length + cursor,
             )
         }
     }
@@ -59,7 +59,7 @@ internal object SignatureBuilder {
      * it; other kinds leave it at 4, inside.
      */
     fun buildInsertion(spec: ArgSpec): Pair<String, Int> {
-        val prefix = "${spec.name()}("
+        val prefix = "${spec.name}("
         spec.snippet()?.let { snippet ->
             val text = "$prefix$snippet)"
             return text to text.length

@@ -121,7 +121,7 @@ private fun SignatureContent(
             Modifier
                 .uiId("editor.signature")
                 .widthIn(max = 720.dp)
-                .background(EditorPalette.surface(), RoundedCornerShape(6.dp))
+                .background(EditorPalette.surface, RoundedCornerShape(6.dp))
                 .border(1.dp, EditorPalette.outline(), RoundedCornerShape(6.dp))
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.Top,

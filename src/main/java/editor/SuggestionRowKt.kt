@@ -63,7 +63,7 @@ fun SuggestionItem(
   selected: Boolean,
   onClick: () -> Unit,
 ) {
-  val typo = suggestionTypography()
+  val typo = buildTextStyles()
   val kindColor = kindColor(item.kind)
   val mutedOnSurface = MaterialTheme.colorScheme.onSurfaceVariant
 
@@ -104,7 +104,7 @@ fun SuggestionItem(
       modifier = Modifier.weight(1f),
       overflow = TextOverflow.Ellipsis,
       maxLines = 1,
-      style = typo.mainStyle,
+      style = typo.itemStyle,
     )
 
     // A blank label drops both the spacer and the text, so no trailing 12dp gap remains.

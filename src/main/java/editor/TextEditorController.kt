@@ -20,7 +20,7 @@ import kotlin.ranges.IntRange
 
 class TextEditorController(
     private val state: EditorState2,
-    private val historyManager: HistoryManager,
+    private val historyManager: EditorInputHandler,
     private val changeNotifier: CompletionPopupController,
     private val textAnalyzer: TextAnalyzer,
     private val onTextChange: (String) -> Unit,
@@ -73,16 +73,16 @@ class TextEditorController(
 
     fun moveSelection(up: Boolean) {
         val cur = currentValue()
-        val analyzed = textAnalyzer.analyze(cur.text).syntax()
+        val analyzed = textAnalyzer.analyze(cur.text).parsedDocument
         val moved =
-            BlockEditor(cur.text, analyzed.tree(), analyzed.tokens())
+            BlockEditor(cur.text, analyzed.tokens(), analyzed.tree())
                 .moveBlock(cur.selection.start, cur.selection.end, up) ?: return
         historyManager.reset()
         changeNotifier.dismiss()
         // Fold keys are remapped through the move, so folds stay attached to the text that moved.
         state.foldedRanges().value =
             state.foldedRanges().value.mapTo(mutableSetOf()) { (s, e) -> moved.mapOffset(s) to moved.mapOffset(e) }
-        applyStateValue(TextFieldValue(moved.text(), TextRange(moved.selectionStart(), moved.selectionEnd())))
+        applyStateValue(TextFieldValue(moved.text, TextRange(moved.selectionStart, moved.selectionEnd)))
     }
 
     fun pushSelectionHistory() {
@@ -92,13 +92,13 @@ class TextEditorController(
         val stack = state.selectionHistory()
         val s0 = cur.selection
         val syntax =
-            textAnalyzer.analyze(cur.text).syntax()
+            textAnalyzer.analyze(cur.text).parsedDocument
         // Only bracket pairs whose line span is currently folded are passed to the expander.
         val ranges =
-            AstBuilder.pairRanges(syntax.tree())
+            TokenAnalyzer.pairRanges(syntax.tokens())
                 .filterTo(mutableListOf()) { (it.startLine() to it.endLine()) in state.foldedRanges().value }
         val build =
-            ReplaceBuilder(cur.text, syntax.tree(), syntax.tokens(), ranges)
+            ReplaceBuilder(cur.text, syntax.tokens(), syntax.tree(), ranges)
                 .expand(s0.min, s0.max) ?: return
         stack.addLast(s0)
         restoreSelection(TextRange(build.start(), build.end()))
@@ -129,7 +129,7 @@ class TextEditorController(
 
     fun setTextWithFocus(text: String) {
         val snippet = if (state.isUserEdited()) {
-            TextEdits.applyExternalText(currentValue(), text, textAnalyzer.analyze(currentValue().text).syntax().tree())
+            TextEdits.applyExternalText(currentValue(), text, textAnalyzer.analyze(currentValue().text).parsedDocument.tree())
         } else null
         // Without a user edit, the text is merged in place, and focus is not requested.
         val result = snippet ?: run {
@@ -154,7 +154,7 @@ class TextEditorController(
     }
 
     fun onValueChange(newValue: TextFieldValue) {
-        val transformed = TextFieldTransforms.applyTransformToChange(currentValue(), newValue, transformProvider())
+        val transformed = applyTransformToChange(currentValue(), newValue, transformProvider())
         val oldText = currentValue().text
         val selChange = currentValue().selection.length
         // Despite the name, this is true for any change of text, including deletions.
@@ -279,7 +279,7 @@ class TextEditorController(
                 ?: analyzer.resolveRange(cursor - 1)
                 ?: analyzer.resolveStart(cursor)?.let { Hover(cursor..cursor, it.label, it.documentation) }
             ) ?: return
-        val anchor = TooltipPlacement.anchorFor(
+        val anchor = calculateCursorPosition(
             currentValue().text, cursor, parenPairs, scrollJump, scroll,
             state.textFieldOrigin().value, density
         )
@@ -360,6 +360,25 @@ class TextEditorController(
             updateValue(currentValue().copy(selection = TextRange(target)))
             state.setUserEdited(skipTracking)
         }
+    }
+
+    /** Makes this editor the one the zoom keys act on. */
+    fun activate() {
+        EditorScale.setActive(true)
+    }
+
+    /**
+     * Selects [name] on the 0-based [line], a reference found by navigation, and marks it until
+     * the next edit. A name not on the line leaves the caret at the line's start, unmarked.
+     */
+    fun openReference(name: String, line: Int) {
+        val text = currentValue().text
+        val start = TextEdits.offsetForLine(text, line)
+        val end = text.indexOf('\n', start).let { if (it < 0) text.length else it }
+        val found = SearchMatcher.findMatches(text.substring(start, end), name, SearchOptions(matchCase = true, wholeWord = true))
+            .firstOrNull()?.let { start + it.first..start + it.last }
+        updateValue(currentValue().copy(selection = found?.let { TextRange(it.first, it.last + 1) } ?: TextRange(start)))
+        state.clearOnEditState().value = found
     }
 
     private fun currentValue(): TextFieldValue = state.textFieldValue().value

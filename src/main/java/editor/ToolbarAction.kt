@@ -11,7 +11,7 @@ sealed interface ToolbarAction {
     val icon: IconDef
     val label: String
 
-    data class HostFile(
+    data class HostFileAction(
         val path: String,
     ) : ToolbarAction {
         /**
@@ -22,7 +22,7 @@ sealed interface ToolbarAction {
         override val label: String get() = "Open $path"
     }
 
-    data class Picture(
+    data class PictureAction(
         val name: String,
     ) : ToolbarAction {
         override val icon: IconDef
