@@ -184,12 +184,13 @@ private fun rememberCompletions(
     documentKey: Any?
 ): TextAnalyzer {
     val scopeId = scopeIdOf(LocalLineJumps.current, documentKey)
+    val declarations = fileIndexLocal.current
     // The highlighter is remembered with fewer keys than the analyzer. A change to profiles or
     // completion sources builds a new analyzer around the same highlighter.
     val highlighter = remember(dbContext, colorRegistry, scopeId) {
         CodeHighlighter(dbContext, colorRegistry, scopeId)
     }
-    return remember(dbProfiles, dbParamProfile, dbContext, sources, profiles, colorRegistry, scopeId) {
+    return remember(dbProfiles, dbParamProfile, dbContext, sources, profiles, colorRegistry, scopeId, declarations) {
         // Extra ids plus each profile's Android and iOS ids, without blanks or repeats.
         val ids = sources.appIds + profiles.flatMap { profile ->
             listOf(profile.androidPackageId, profile.iosAppId)
@@ -202,7 +203,8 @@ private fun rememberCompletions(
             sources.functionNames,
             sources.typeNames,
             ids.filter { !it.isBlank() }.distinct(),
-            sources.extras
+            sources.extras,
+            declarations
         )
         TextAnalyzer(catalog, highlighter)
     }

@@ -13,8 +13,8 @@ class Grammar(
     val functionNames: List<String>,
     val typeNames: List<String>,
     private val appTexts: List<String>,
+    private val appFiles: List<String>,
     val declarations: FileIndex,
-    private val appFiles: List<String> = emptyList(),
 ) {
     /** The param profiles, the selected one first. */
     fun profiles(): List<DbProfile> = listOfNotNull(selectedProfile) + profiles.filter { it != selectedProfile }
@@ -34,7 +34,7 @@ class Grammar(
 
     companion object {
         /** A grammar with nothing beyond the catalog. */
-        val empty = Grammar(emptyList(), null, null, emptyList(), emptyList(), emptyList(), emptyList(), FileIndex(emptyList()))
+        val empty = Grammar(emptyList(), null, null, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), FileIndex(emptyList()))
     }
 }
 

@@ -174,8 +174,9 @@ class TextEditorController(
             grew && merged.text.length > oldText.length - selChange
         )
 
+        // Typing opens the completion; a caret move only refreshes an open one.
         if (isInsideParen(oldText, merged)) changeNotifier.updateAfterOpenParen(merged)
-        else changeNotifier.update(merged)
+        else if (grew) changeNotifier.update(merged) else changeNotifier.refreshIfOpen(merged)
     }
 
     fun onValueChangeFrom(newValue: TextFieldValue, isFullNewText: Boolean) {

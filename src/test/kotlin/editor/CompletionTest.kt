@@ -10,8 +10,8 @@ class CompletionTest {
         listOf(DbProfile("staging", setOf("user")), DbProfile("live", setOf("pin"))), null,
         DbContext(listOf(DbContext.Group("login", listOf(DbContext.Param("user", mapOf("type" to "text")))))),
         listOf("Login"), listOf("hostValue"), emptyList(), listOf("com.example.shop"),
-        FileIndex.of(mapOf("auth.ds" to "scope(auth)\nfun login(user: String) {\n}\n")),
         listOf("settings.json", "cache/", "notes.txt"),
+        FileIndex.of(mapOf("auth.ds" to "scope(auth)\nfun login(user: String) {\n}\n")),
     )
 
     // The caret is where ‸ stands in [marked].

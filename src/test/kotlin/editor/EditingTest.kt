@@ -241,10 +241,14 @@ class EditingTest {
     }
 
     @Test
-    fun `typing a word or an open paren opens the completion, a selection closes it`() {
+    fun `typing a word or an open paren opens the completion, a caret move does not, a selection closes it`() {
         val e = EditorUnderTest("")
         e.type("tap")
         assertTrue(assertNotNull(e.state.completionState().value).any { it.label.startsWith("tapOn") })
+        e.state.completionState().value = null
+        e.click(2)
+        assertNull(e.state.completionState().value)
+        e.click(3)
         e.type("On(")
         assertNotNull(e.state.completionState().value)
         e.controller.onValueChange(e.value.copy(selection = TextRange(0, 2)))

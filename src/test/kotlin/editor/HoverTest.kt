@@ -13,7 +13,7 @@ class HoverTest {
     private val schema = DbContext(listOf(DbContext.Group("login", listOf(DbContext.Param("user", mapOf("type" to "text"))))))
     private val grammar = Grammar(
         listOf(DbProfile("staging", setOf("user")), DbProfile("live", setOf("user", "pin"))), null, schema,
-        emptyList(), emptyList(), emptyList(), emptyList(), library,
+        emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), library,
     )
 
     private fun hover(text: String, at: String) = DsDocument(text, grammar, DsParser()).resolveRange(text.indexOf(at))

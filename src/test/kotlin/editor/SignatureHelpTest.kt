@@ -15,7 +15,7 @@ class SignatureHelpTest {
             "auth.ds" to "scope(Auth)\n\nfun reset(count: Int = 2, hard: Boolean) {\n}\n",
         ),
     )
-    private val grammar = Grammar(emptyList(), null, null, emptyList(), emptyList(), emptyList(), emptyList(), library)
+    private val grammar = Grammar(emptyList(), null, null, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), library)
 
     private fun doc(text: String) = DsDocument(text, grammar, DsParser())
 

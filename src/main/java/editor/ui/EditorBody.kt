@@ -194,13 +194,7 @@ fun ColumnScope.EditorBody(
                 val band = EditorPalette.highlightFill
                 BasicTextField(
                     value = value,
-                    onValueChange = { next ->
-                        val closed = state.completionState().value == null
-                        val moved = next.text == state.textFieldValue().value.text
-                        model.actions.onValueChange(next)
-                        // A click or a caret key opens no completion; typing does.
-                        if (closed && moved) decorations.popupState.dismissCompletion()
-                    },
+                    onValueChange = model.actions::onValueChange,
                     readOnly = decorations.readOnly,
                     singleLine = gutter.singleLine,
                     textStyle = editorTextStyle(),

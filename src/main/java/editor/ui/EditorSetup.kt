@@ -53,23 +53,24 @@ fun editorTextStyle(): TextStyle {
 
 /**
  * What the completion offers beyond the catalog: texts on screen, the host's function and type
- * names, app ids and the project's declared functions.
+ * names, app ids and the files of the app.
  */
 data class CompletionSources(
     val keywords: List<String>,
     val functionNames: List<String>,
     val typeNames: List<String>,
     val appIds: List<String>,
-    val extras: FileIndex,
+    val extras: List<String>,
 )
 
-/** A host's additions to an editor: the project's declared functions and a look at each edit. */
+/**
+ * A host's additions to an editor: the files of the app under test, offered where a script names
+ * files to keep, and a look at each edit.
+ */
 data class EditorHooks(
-    val completionExtras: FileIndex = noDeclarations,
+    val completionExtras: List<String> = emptyList(),
     val inputHook: ((TextFieldValue) -> Unit)? = null,
 )
-
-private val noDeclarations = FileIndex(emptyList())
 
 /** What the highlighter and catalog of one editor are made for: its panel and document. */
 fun scopeIdOf(lineJumps: EditorPanelState?, documentKey: Any?): Any = listOf(lineJumps, documentKey)
