@@ -13,12 +13,10 @@ data class CompletionItem(
     val range: IntRange,
     val kind: ContentKind,
     val prefixLength: Int = insertText.length,
-    /** Muted text drawn right after the label, such as a declared function's parameters. */
+    /** Muted text drawn right after the label: the argument shape of the form it inserts, e.g. `(a: String)`. */
     val suffix: String = "",
     /** The example script of the command this item inserts. */
     val example: String = "",
-    /** The argument shape of the command form this item inserts, e.g. `(a: String)`. */
-    val sigExample: String = "",
 ) {
     /** Identity of the entry in a list. */
     val id: String get() = "${kind.name}:$insertText"

@@ -181,7 +181,7 @@ fun buildTextStyles(): CompletionTextStyles {
     return CompletionTextStyles(itemStyle, labelStyle)
 }
 
-/** Measures the longest label+detail and the longest insert text and returns the clamped popup width. */
+/** Measures the longest label+suffix and the longest detail tag and returns the clamped popup width. */
 @Composable
 private fun measureMaxItemWidth(items: List<CompletionItem>): Dp {
     val textMeasurer = rememberTextMeasurer()
@@ -192,8 +192,8 @@ private fun measureMaxItemWidth(items: List<CompletionItem>): Dp {
     return remember(items, textStyles) {
         // Only the longest entry by character count is measured, not every item. An empty list
         // yields an empty string, which measures to zero width.
-        val maxLabelDetail = items.maxByOrNull { it.label.length + it.detail.length }?.let { it.label + it.detail }.orEmpty()
-        val maxInsertText = items.maxByOrNull { it.insertText.length }?.insertText.orEmpty()
+        val maxLabelDetail = items.maxByOrNull { it.label.length + it.suffix.length }?.let { it.label + it.suffix }.orEmpty()
+        val maxInsertText = items.maxByOrNull { it.detail.length }?.detail.orEmpty()
         val labelWidth = with(density) { textMeasurer.measure(maxLabelDetail, textStyles.itemStyle).size.width.toDp() }
         val insertWidth = with(density) { textMeasurer.measure(maxInsertText, textStyles.labelStyle).size.width.toDp() }
         clampPopupWidth(labelWidth, insertWidth)

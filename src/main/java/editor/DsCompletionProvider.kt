@@ -221,7 +221,7 @@ class DsCompletionProvider(
                 CompletionItem("val", "val name = value", d, "val ", range, ContentKind.KEYWORD),
             )
             else -> SignatureBuilder.signaturesFor(doc).map { sig ->
-                CompletionItem(doc.name, doc.category, d, sig.insertText, range, ContentKind.COMMAND, sig.caretOffset, sigExample = sig.example)
+                CompletionItem(doc.name, doc.category, d, sig.insertText, range, ContentKind.COMMAND, sig.caretOffset, suffix = sig.example)
             }
         }.map { it.copy(example = doc.example) }
     }
