@@ -63,6 +63,8 @@ fun main() = application {
         MaterialTheme {
             val scripts = remember { mutableStateMapOf("flow.ds" to flow, "auth.ds" to auth) }
             var open by remember { mutableStateOf("flow.ds") }
+            var rename by remember { mutableStateOf<RenameRequest?>(null) }
+            var step by remember { mutableStateOf("") }
             val panel = remember {
                 EditorPanelState(
                     scripts.keys.map { EditorUnit(it, it.removeSuffix(".ds"), scripts.getValue(it)) }, emptyMap(),
@@ -70,14 +72,24 @@ fun main() = application {
                 )
             }
             val project = remember(scripts["auth.ds"]) { FileIndex.of(mapOf("auth.ds" to scripts.getValue("auth.ds"))) }
-            CompositionLocalProvider(LocalLineJumps provides panel, fileIndexLocal provides project) {
+            CompositionLocalProvider(
+                LocalLineJumps provides panel, fileIndexLocal provides project,
+                // The script pane's pictures and host files, per document.
+                callbacksLocal provides { _ -> EditorCallbacks(setOf("avatar.png")) { println("Show the saved picture $it") } },
+                factoryLocal provides { _ -> EditorCallbacks(emptySet()) { println("Open $it") } },
+            ) {
                 Row(Modifier.fillMaxSize()) {
                     Column(Modifier.weight(1f)) {
-                        Row { scripts.keys.sorted().forEach { TextButton({ open = it }) { Text(it) } } }
+                        Row {
+                            scripts.keys.sorted().forEach { TextButton({ open = it }) { Text(it) } }
+                            TextButton({ rename = RenameRequest("login", "signIn") }) { Text("Rename login → signIn") }
+                        }
                         CodeEditor(
                             value = scripts.getValue(open),
                             onValueChange = { scripts[open] = it },
                             modifier = Modifier.fillMaxWidth().weight(1f),
+                            // The project's library script is shown read-only.
+                            readOnly = open == "auth.ds",
                             onCaretMove = {},
                             profiles = listOf(AppProfile("Shop", "com.example.shop", "com.example.Shop")),
                             dbProfiles = listOf(DbProfile("staging", setOf("user", "password")), DbProfile("live", setOf("user"))),
@@ -88,6 +100,12 @@ fun main() = application {
                             registerBounds = Unit,
                             listener2 = Unit,
                             cursorState = open,
+                            onRenameRequest = rename,
+                        )
+                        // One step typed here is added to the flow on Enter.
+                        CodeEditor(
+                            value = step, onValueChange = { step = it }, modifier = Modifier.fillMaxWidth(), singleLine = true,
+                            onAction = { scripts["flow.ds"] += step + "\n"; step = "" }, cursorState = "step",
                         )
                     }
                     Column(Modifier.weight(1f)) { ScriptPane(scripts.getValue("flow.ds")) { scripts["flow.ds"] = it } }
@@ -135,8 +153,7 @@ private fun ColumnScope.ScriptPane(script: String, onChange: (String) -> Unit) {
         editorScreen(
             state, EditorTheme(ifBlock != null, setOfNotNull(ifBlock?.startLine()), ifBlock?.endLine() ?: 0),
             { line -> controller.moveCaretTo(line) }, context,
-            EditorCallbacks(setOf("avatar.png")) { println("Show the saved picture $it") },
-            EditorCallbacks(emptySet()) { println("Open $it") },
+            rememberCallbacks("flow.ds"), rememberFactoryValue("flow.ds"),
         )
     }
 }

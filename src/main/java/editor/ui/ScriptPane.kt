@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,6 +38,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.OffsetMapping
@@ -44,6 +46,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 /** The gutter's 12dp vertical padding, repeated above the text so its lines meet their rows. */
@@ -80,9 +83,18 @@ fun EditorStatusBar(
             bottom > scrollState.value + viewport -> scrollState.animateScrollTo((bottom - viewport).toInt())
         }
     }
+    val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
     BasicTextField(
         value = value,
-        onValueChange = extras::onValueChange,
+        onValueChange = { next ->
+            extras.onValueChange(next)
+            // A caret move is reported with the caret's bottom-left in the text's own pixels.
+            if (next.selection != value.selection) {
+                val corner = layout.value?.getCursorRect(next.selection.start.coerceAtMost(next.text.length))?.bottomLeft
+                keyContext.onCaretMove(next.selection.start, corner?.let { IntOffset(it.x.toInt(), it.y.toInt()) } ?: IntOffset.Zero)
+            }
+        },
+        onTextLayout = { layout.value = it },
         readOnly = !keyContext.enabled,
         textStyle = style,
         cursorBrush = SolidColor(if (isAppInFront) EditorPalette.accent() else Color.Transparent),
