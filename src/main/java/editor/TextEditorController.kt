@@ -24,7 +24,7 @@ class TextEditorController(
     private val changeNotifier: CompletionPopupController,
     private val textAnalyzer: TextAnalyzer,
     private val onTextChange: (String) -> Unit,
-    private val focusRequester: FocusRequester,
+    val focusRequester: FocusRequester,
     private val suggestionText: MutableState<String>,
     private val transformProvider: () -> (String) -> String,
 ) {

@@ -1,7 +1,6 @@
 package example
 
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -17,10 +16,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
@@ -31,6 +30,9 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import editor.*
 import ge.devtool.app.model.AppProfile
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private val flow = """
     launchApp("com.example.shop").keepFiles("settings.json")
@@ -139,19 +141,30 @@ private fun ColumnScope.ScriptPane(script: String, onChange: (String) -> Unit) {
     val lines = script.lines()
     val blocks = TokenAnalyzer.pairRanges(DsParser().parse(script).tokens())
     val folded = blocks.filter { (it.startLine() to it.endLine()) in input.foldedRanges().value }
+    // One gutter row per line that no fold hides.
+    val rows = foldLineMap(lines.size, folded.map { it.startLine() to it.endLine() })
     val state = EditorState(
         input, controller, PaneContents(blocks, folded, emptySet()),
-        WordSearchState(lines, lines.indices.toList(), lines.indices.associateWith { it }, emptySet(), emptyList(), 0),
+        WordSearchState(lines, rows.keys.toList(), rows, emptySet(), emptyList(), 0),
         scroll, false, rowHeight, true, rowHeight,
     )
+    // The hover card shows what the caret rests on, and goes once it moves.
+    val scope = rememberCoroutineScope()
+    val rest = remember { mutableStateOf<Job?>(null) }
     val context = KeyEventContext(
         true, input, EditorStyle(0, 0, emptyList(), 0f, 0f, 0, 0), ClipboardHandler { null },
-        ListSelectionState(emptyList(), null, null), { _, _ -> }, { DismissResult.IGNORED },
+        ListSelectionState(emptyList(), null, null),
+        { _, _ ->
+            input.hoverInfo().value = null
+            rest.value?.cancel()
+            rest.value = scope.launch { delay(700); controller.scrollToSelection(rows, rowHeight, scroll, Density(1f)) }
+        },
+        { DismissResult.IGNORED },
     )
     val ifBlock = blocks.firstOrNull()
-    Column(Modifier.weight(1f).focusRequester(focus).focusGroup()) {
+    Column(Modifier.weight(1f)) {
         editorScreen(
-            state, EditorTheme(ifBlock != null, setOfNotNull(ifBlock?.startLine()), ifBlock?.endLine() ?: 0),
+            state, EditorTheme(ifBlock != null, setOfNotNull(ifBlock?.let { rows[it.startLine()] }), ifBlock?.let { rows[it.endLine()] } ?: 0),
             { line -> controller.moveCaretTo(line) }, context,
             rememberCallbacks("flow.ds"), rememberFactoryValue("flow.ds"),
         )

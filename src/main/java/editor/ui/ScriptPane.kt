@@ -25,6 +25,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -38,13 +39,11 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.input.TransformedText
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -53,9 +52,10 @@ import androidx.compose.ui.unit.dp
 private val textTopPadding = 12.dp
 
 /**
- * The script pane's text: [cursor]'s text in syntax colours, edited through [extras], at least
- * [height] tall and scrolled by the pane's [scrollState], which follows the caret. Typing and
- * keys are taken only while [keyContext] is enabled; the caret shows while [isAppInFront].
+ * The script pane's text: [cursor]'s text in syntax colours with its folds, edited through
+ * [extras], at least [height] tall and scrolled by the pane's [scrollState], which follows the
+ * caret. Typing and keys are taken only while [keyContext] is enabled; the caret shows while
+ * [isAppInFront].
  */
 @Composable
 fun EditorStatusBar(
@@ -69,11 +69,16 @@ fun EditorStatusBar(
 ) {
     val value = cursor.textFieldValue().value
     val colors = syntaxColors()
-    val highlighted = remember(value.text, colors) { highlightText(value.text, DsParser().parse(value.text), colors) }
+    val parsed = remember(value.text) { DsParser().parse(value.text) }
+    val highlighted = remember(value.text, colors) { highlightText(value.text, parsed, colors) }
+    // A folded block's inner lines show as one marker, as in the code editor.
+    val folded = FoldingState(TokenAnalyzer.pairRanges(parsed.tokens()), cursor).folded
+    val spans = remember(value.text, folded) { foldedSpans(value.text, folded) }
     val style = editorTextStyle()
     val density = LocalDensity.current
-    // Keeps the caret's line inside the viewport when the caret moves to another line.
-    val caretLine = value.text.take(value.selection.end).count { it == '\n' }
+    // Keeps the caret's row inside the viewport when the caret moves to another line.
+    val line = value.text.take(value.selection.end).count { it == '\n' }
+    val caretLine = foldLineMap(line + 1, folded)[line] ?: line
     LaunchedEffect(caretLine) {
         val top = with(density) { textTopPadding.toPx() + caretLine * style.lineHeight.toPx() }
         val bottom = top + with(density) { style.lineHeight.toPx() }
@@ -90,7 +95,8 @@ fun EditorStatusBar(
             extras.onValueChange(next)
             // A caret move is reported with the caret's bottom-left in the text's own pixels.
             if (next.selection != value.selection) {
-                val corner = layout.value?.getCursorRect(next.selection.start.coerceAtMost(next.text.length))?.bottomLeft
+                val shown = FoldOffsetMapping(spans).originalToTransformed(next.selection.start)
+                val corner = layout.value?.let { it.getCursorRect(shown.coerceAtMost(it.layoutInput.text.length)) }?.bottomLeft
                 keyContext.onCaretMove(next.selection.start, corner?.let { IntOffset(it.x.toInt(), it.y.toInt()) } ?: IntOffset.Zero)
             }
         },
@@ -98,9 +104,12 @@ fun EditorStatusBar(
         readOnly = !keyContext.enabled,
         textStyle = style,
         cursorBrush = SolidColor(if (isAppInFront) EditorPalette.accent() else Color.Transparent),
-        visualTransformation = VisualTransformation { TransformedText(highlighted, OffsetMapping.Identity) },
+        visualTransformation = EditorTransformation(
+            highlighted, spans, emptyList(), SpanStyle(color = EditorPalette.foreground().copy(alpha = 0.6f), background = EditorPalette.gridBackground),
+        ),
         modifier = Modifier
             .fillMaxWidth()
+            .focusRequester(extras.focusRequester)
             .defaultMinSize(minHeight = height)
             .padding(start = 8.dp, top = textTopPadding, end = 8.dp)
             .onPreviewKeyEvent { event ->
