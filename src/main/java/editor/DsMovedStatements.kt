@@ -13,8 +13,8 @@ data class DsMovedStatements(
     private val lineShifts: List<Pair<IntRange, Int>>,
 ) {
     /**
-     * Maps [offset] to its position after the move: offsets inside a shifted
-     * range move by that range's shift, all others stay.
+     * Maps [offset], a 0-based line, to its line after the move: lines inside a
+     * shifted range move by that range's shift, all others stay.
      */
     fun mapOffset(offset: Int): Int {
         // When ranges overlap, only the first listed range's shift applies.
