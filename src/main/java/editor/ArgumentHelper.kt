@@ -16,7 +16,7 @@ class ArgumentHelper(
     private val matcher = HoverProvider(grammar.declarations, tokens)
 
     /** The usage line to show while writing, or null where none exists. */
-    fun suggestionAt(offset: Int): DsSignature? {
+    fun usageLineAt(offset: Int): DsSignature? {
         // Only tokens that end at or before the cursor count, so a half-typed word after the
         // cursor does not change which call is found.
         val call = CommandParser.callAt(text, tokens.filter { it.end <= offset }, offset)

@@ -290,7 +290,7 @@ private fun handlePointer(editorState: EditorState2, model: EditorModel, index: 
     // Navigation takes precedence. The symbol popup is shown only when navigation did not handle
     // the event and there is a symbol at the index.
     if (!model.navigation.handlePointer(index, offset)) {
-        val symbol = model.analyzer.analyze(editorState.textFieldValue().value.text).resolveRange(index)
+        val symbol = model.analyzer.analyze(editorState.textFieldValue().value.text).hoverAt(index)
         if (symbol != null) {
             model.actions.setTooltipAnchor(symbol, offset)
         }

@@ -9,46 +9,46 @@ import ge.devtool.app.e2e.engine.ds.DsCatalog
  * lazily on first use. Completion queries go to [DsCompletionProvider]; help,
  * argument and hover queries go to [ArgumentHelper].
  */
-class DsDocument(val sourceText: String, private val settings: Grammar, private val parser: DsParser) {
+class DsDocument(val sourceText: String, private val grammar: Grammar, private val parser: DsParser) {
     /** The parse result of [sourceText]. */
     val parsedDocument: TextSpan by lazy { parser.parse(sourceText) }
 
     /** The document as a flat list of statements. */
-    val statements: List<Statement> by lazy { StatementBuilder.build(sourceText, parsedDocument, settings) }
+    val statements: List<Statement> by lazy { StatementBuilder.build(sourceText, parsedDocument, grammar) }
 
     /**
      * Built on the first help, argument or hover query. Building it reads the parse result, so it
      * also parses sourceText if no earlier query has.
      */
-    private val lookup: ArgumentHelper by lazy {
-        ArgumentHelper(sourceText, parsedDocument.tokens(), parsedDocument.tree(), settings)
+    private val helper: ArgumentHelper by lazy {
+        ArgumentHelper(sourceText, parsedDocument.tokens(), parsedDocument.tree(), grammar)
     }
 
     /**
      * Uses the same lazily parsed tokens and tree as the argument helper, so sourceText is parsed
      * at most once per document.
      */
-    private val finder: DsCompletionProvider by lazy {
-        DsCompletionProvider(sourceText, parsedDocument.tokens(), parsedDocument.tree(), settings)
+    private val completions: DsCompletionProvider by lazy {
+        DsCompletionProvider(sourceText, parsedDocument.tokens(), parsedDocument.tree(), grammar)
     }
 
     /** Completion entries at [position]. */
-    fun findEntries(position: Int): List<CompletionItem> = finder.suggestionsAt(position)
+    fun completionsAt(position: Int): List<CompletionItem> = completions.suggestionsAt(position)
 
     /** The completion context at [position]. */
-    fun findNodeAt(position: Int): Chain? = finder.kindAt(position)
+    fun chainAt(position: Int): Chain? = completions.kindAt(position)
 
     /** The app-id hint at [position]. */
-    fun findBlockAt(position: Int): AppIds? = finder.hintAt(position)
+    fun appIdsAt(position: Int): AppIds? = completions.hintAt(position)
 
     /** The command help at [position]. */
-    fun resolveStart(position: Int): DsSignature? = lookup.helpAt(position)
+    fun helpAt(position: Int): DsSignature? = helper.helpAt(position)
 
     /** The argument suggestion at [position]. */
-    fun resolveEnd(position: Int): DsSignature? = lookup.suggestionAt(position)
+    fun usageLineAt(position: Int): DsSignature? = helper.usageLineAt(position)
 
     /** The hover card at [position], or null. */
-    fun resolveRange(position: Int): Hover? = lookup.hoverAt(position)
+    fun hoverAt(position: Int): Hover? = helper.hoverAt(position)
 
     /** The multi-line bracket pairs, which fold. */
     val blocks: List<LineItem> by lazy { TokenAnalyzer.pairRanges(parsedDocument.tokens()) }
@@ -60,7 +60,7 @@ class DsDocument(val sourceText: String, private val settings: Grammar, private 
     fun prefixAt(position: Int): List<CompletionItem>? {
         val before = sourceText.getOrNull(position - 1) ?: return null
         if (!before.isLetterOrDigit() && before !in "_.@(\"") return null
-        return findEntries(position).takeIf { it.isNotEmpty() }
+        return completionsAt(position).takeIf { it.isNotEmpty() }
     }
 
     /**
@@ -74,7 +74,7 @@ class DsDocument(val sourceText: String, private val settings: Grammar, private 
             Diagnostic(issue.range, severity, issue.message)
         }
         // Functions and scopes declared in the project or in this script are known too.
-        val declared = settings.declarations.allFunctions().map { it.command } + settings.declarations.scopesInProject() +
+        val declared = grammar.declarations.allFunctions().map { it.command } + grammar.declarations.scopesInProject() +
             tokens.zipWithNext().filter { (a, _) -> a.text == "fun" }.map { (_, name) -> name.text }
         val unknown = TokenAnalyzer.unmatchedLines(tokens).sorted().mapNotNull { line ->
             val token = tokens.firstOrNull { it.line == line + 1 }?.takeIf { it.text !in declared } ?: return@mapNotNull null

@@ -51,7 +51,7 @@ class EditorInputHandler(
     fun requestCompletion() {
         val current = state.textFieldValue().value
         val caret = current.selection.start
-        val items = analyzer.analyze(current.text).findEntries(caret)
+        val items = analyzer.analyze(current.text).completionsAt(caret)
         if (items.isEmpty()) {
             viewport.dismiss()
             return
@@ -69,6 +69,6 @@ class EditorInputHandler(
 
     private fun updateSignature(value: TextFieldValue) {
         state.signature().value =
-            if (value.selection.collapsed) analyzer.analyze(value.text).resolveEnd(value.selection.start) else null
+            if (value.selection.collapsed) analyzer.analyze(value.text).usageLineAt(value.selection.start) else null
     }
 }

@@ -159,7 +159,7 @@ private fun editorBody(
         onIndexClick = remember(wordSearch, handles, state) {
             { line: Int ->
                 wordSearch.positions.getOrNull(line)?.let { handle ->
-                    handles.firstOrNull { it.startLine() == handle }?.let { state.controller.toggleSelection(it) }
+                    handles.firstOrNull { it.startLine() == handle }?.let { state.controller.toggleFold(it) }
                 }
             }
         },

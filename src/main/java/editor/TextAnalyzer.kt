@@ -14,5 +14,5 @@ class TextAnalyzer(private val grammar: Grammar, val highlighter: CodeHighlighte
     @Synchronized
     fun analyze(text: String): DsDocument = documents.getOrPut(text) { DsDocument(text, grammar, parser) }
 
-    fun settings(): Grammar = grammar
+    fun grammar(): Grammar = grammar
 }

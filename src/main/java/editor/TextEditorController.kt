@@ -20,16 +20,16 @@ import kotlin.ranges.IntRange
 
 class TextEditorController(
     private val state: EditorState2,
-    private val historyManager: EditorInputHandler,
-    private val changeNotifier: CompletionPopupController,
+    private val inputHandler: EditorInputHandler,
+    private val completionPopup: CompletionPopupController,
     private val textAnalyzer: TextAnalyzer,
     private val onTextChange: (String) -> Unit,
     val focusRequester: FocusRequester,
-    private val suggestionText: MutableState<String>,
+    private val statusMessage: MutableState<String>,
     private val transformProvider: () -> (String) -> String,
 ) {
-    private fun findMatches(s: String): List<Diagnostic> =
-        textAnalyzer.analyze(s).diagnostics()
+    private fun diagnosticsOf(text: String): List<Diagnostic> =
+        textAnalyzer.analyze(text).diagnostics()
 
     /**
      * Pasted or programmatic text goes through updateValue, so the document is marked edited, any
@@ -51,8 +51,8 @@ class TextEditorController(
             event.type == KeyEventType.KeyDown && !state.suggestionPopupVisible().value
         if (!isAltArrow) return false
         when (event.key) {
-            Key.DirectionUp -> pushSelectionHistory()
-            Key.DirectionDown -> popSelectionHistory()
+            Key.DirectionUp -> expandSelection()
+            Key.DirectionDown -> shrinkSelection()
             else -> return false
         }
         return true
@@ -77,34 +77,34 @@ class TextEditorController(
         val moved =
             BlockEditor(cur.text, analyzed.tokens(), analyzed.tree())
                 .moveBlock(cur.selection.start, cur.selection.end, up) ?: return
-        historyManager.reset()
-        changeNotifier.dismiss()
+        inputHandler.reset()
+        completionPopup.dismiss()
         // Fold keys are remapped through the move, so folds stay attached to the text that moved.
         state.foldedRanges().value =
             state.foldedRanges().value.mapTo(mutableSetOf()) { (s, e) -> moved.mapOffset(s) to moved.mapOffset(e) }
         applyStateValue(TextFieldValue(moved.text, TextRange(moved.selectionStart, moved.selectionEnd)))
     }
 
-    fun pushSelectionHistory() {
+    fun expandSelection() {
         val cur = currentValue()
         // A selection made elsewhere starts a new expansion history
         if (state.selectionHistoryAnchor() != cur) state.selectionHistory().clear()
         val stack = state.selectionHistory()
-        val s0 = cur.selection
+        val selection = cur.selection
         val syntax =
             textAnalyzer.analyze(cur.text).parsedDocument
         // Only bracket pairs whose line span is currently folded are passed to the expander.
         val ranges =
             TokenAnalyzer.pairRanges(syntax.tokens())
                 .filterTo(mutableListOf()) { (it.startLine() to it.endLine()) in state.foldedRanges().value }
-        val build =
+        val expanded =
             ReplaceBuilder(cur.text, syntax.tokens(), syntax.tree(), ranges)
-                .expand(s0.min, s0.max) ?: return
-        stack.addLast(s0)
-        restoreSelection(TextRange(build.start(), build.end()))
+                .expand(selection.min, selection.max) ?: return
+        stack.addLast(selection)
+        restoreSelection(TextRange(expanded.start(), expanded.end()))
     }
 
-    fun popSelectionHistory() {
+    fun shrinkSelection() {
         val cur = currentValue()
         // The undo stack is only valid while the value still equals the one set by the last
         // expansion.
@@ -114,8 +114,8 @@ class TextEditorController(
     }
 
     private fun restoreSelection(range: TextRange) {
-        historyManager.reset()
-        changeNotifier.dismiss()
+        inputHandler.reset()
+        completionPopup.dismiss()
         // updateValue flags any selection change as a user edit. The flag is saved and restored so
         // that expanding the selection leaves it unchanged.
         val skipTracking = state.isUserEdited()
@@ -156,11 +156,10 @@ class TextEditorController(
     fun onValueChange(newValue: TextFieldValue) {
         val transformed = applyTransformToChange(currentValue(), newValue, transformProvider())
         val oldText = currentValue().text
-        val selChange = currentValue().selection.length
-        // Despite the name, this is true for any change of text, including deletions.
-        val grew = transformed.text != oldText
+        val selectedLength = currentValue().selection.length
+        val textChanged = transformed.text != oldText
 
-        if (grew) {
+        if (textChanged) {
             state.clearOnEditState().value = null
             state.hoverInfo().value = null
         }
@@ -169,14 +168,14 @@ class TextEditorController(
         updateValue(merged)
         state.undoHistory().record(merged, true)
         onTextChange(merged.text)
-        historyManager.onValueChanged(
+        inputHandler.onValueChanged(
             merged, false,
-            grew && merged.text.length > oldText.length - selChange
+            textChanged && merged.text.length > oldText.length - selectedLength
         )
 
         // Typing opens the completion; a caret move only refreshes an open one.
-        if (isInsideParen(oldText, merged)) changeNotifier.updateAfterOpenParen(merged)
-        else if (grew) changeNotifier.update(merged) else changeNotifier.refreshIfOpen(merged)
+        if (isInsideParen(oldText, merged)) completionPopup.updateAfterOpenParen(merged)
+        else if (textChanged) completionPopup.update(merged) else completionPopup.refreshIfOpen(merged)
     }
 
     fun onValueChangeFrom(newValue: TextFieldValue, isFullNewText: Boolean) {
@@ -184,12 +183,12 @@ class TextEditorController(
         val inserted = newValue.text.length > oldText.length
         applyStateValue(newValue)
         if (isFullNewText) {
-            historyManager.reset()
+            inputHandler.reset()
         } else {
-            historyManager.onValueChanged(newValue, false, inserted)
+            inputHandler.onValueChanged(newValue, false, inserted)
         }
-        if (isInsideParen(oldText, newValue)) changeNotifier.updateAfterOpenParen(newValue)
-        else changeNotifier.update(newValue)
+        if (isInsideParen(oldText, newValue)) completionPopup.updateAfterOpenParen(newValue)
+        else completionPopup.update(newValue)
     }
 
     fun undo() {
@@ -210,15 +209,15 @@ class TextEditorController(
     }
 
     private fun notifyValueChanged(value: TextFieldValue) {
-        historyManager.reset()
-        changeNotifier.update(value)
+        inputHandler.reset()
+        completionPopup.update(value)
     }
 
-    fun refreshTransform() {
-        val analyzed = textAnalyzer.settings()
-        suggestionText.value = TextEdits.format(
+    fun formatText() {
+        val grammar = textAnalyzer.grammar()
+        statusMessage.value = TextEdits.format(
             currentValue(),
-            analyzed.formatOptions(),
+            grammar.formatOptions(),
             ::applyFormattedValue
         )
     }
@@ -227,14 +226,14 @@ class TextEditorController(
         val skipTracking = state.isUserEdited()
         applyStateValue(value)
         state.setUserEdited(skipTracking)
-        // Diagnostics are recomputed for the new text, so applyReplacement's staleness check
+        // Diagnostics are recomputed for the new text, so applyFix's staleness check
         // matches it.
-        state.setDiagnostics(value.text, findMatches(value.text))
-        historyManager.reset()
-        changeNotifier.update(value)
+        state.setDiagnostics(value.text, diagnosticsOf(value.text))
+        inputHandler.reset()
+        completionPopup.update(value)
     }
 
-    fun applyReplacement(suggestion: DiagnosticFix) {
+    fun applyFix(fix: DiagnosticFix) {
         val text = currentValue().text
         // Diagnostics computed for other text would point at wrong offsets, so only the popup is
         // closed.
@@ -242,14 +241,14 @@ class TextEditorController(
             resetSuggestions()
             return
         }
-        val s = suggestion.range().first.coerceIn(0, text.length)
+        val s = fix.range().first.coerceIn(0, text.length)
         // The range is inclusive. For example, range 4..6 with replacement "ab" replaces
         // characters 4 to 6, and the caret ends at 6.
-        val e = (suggestion.range().last + 1).coerceIn(s, text.length)
-        val insertText = text.substring(0, s) + suggestion.replacement() + text.substring(e)
-        val newCursor = (s + suggestion.replacement().length).coerceAtMost(insertText.length)
-        applyStateValue(TextFieldValue(insertText, TextRange(newCursor)))
-        state.setDiagnostics(insertText, findMatches(insertText))
+        val e = (fix.range().last + 1).coerceIn(s, text.length)
+        val newText = text.substring(0, s) + fix.replacement() + text.substring(e)
+        val newCursor = (s + fix.replacement().length).coerceAtMost(newText.length)
+        applyStateValue(TextFieldValue(newText, TextRange(newCursor)))
+        state.setDiagnostics(newText, diagnosticsOf(newText))
         resetSuggestions()
     }
 
@@ -272,16 +271,16 @@ class TextEditorController(
         state.suggestionPopupVisible().value = true
     }
 
-    fun scrollToSelection(parenPairs: Map<Int, Int>, scrollJump: Float, scroll: ScrollState, density: Density) {
+    fun showHoverAtCaret(lineRows: Map<Int, Int>, lineHeightPx: Float, scroll: ScrollState, density: Density) {
         val cursor = currentValue().selection.start
-        val analyzer = textAnalyzer.analyze(currentValue().text)
+        val document = textAnalyzer.analyze(currentValue().text)
         val info = (
-            analyzer.resolveRange(cursor)
-                ?: analyzer.resolveRange(cursor - 1)
-                ?: analyzer.resolveStart(cursor)?.let { Hover(cursor..cursor, it.label, it.documentation) }
+            document.hoverAt(cursor)
+                ?: document.hoverAt(cursor - 1)
+                ?: document.helpAt(cursor)?.let { Hover(cursor..cursor, it.label, it.documentation) }
             ) ?: return
         val anchor = calculateCursorPosition(
-            currentValue().text, cursor, parenPairs, scrollJump, scroll,
+            currentValue().text, cursor, lineRows, lineHeightPx, scroll,
             state.textFieldOrigin().value, density
         )
         setTooltipAnchor(info, anchor)
@@ -336,7 +335,7 @@ class TextEditorController(
     }
 
     fun setTextAndCaret(text: String, caret: Int) {
-        historyManager.reset()
+        inputHandler.reset()
         applyStateValue(TextFieldValue(text, TextRange(caret.coerceIn(0, text.length))))
         focusRequester.requestFocus()
     }
@@ -346,7 +345,7 @@ class TextEditorController(
         focusRequester.requestFocus()
     }
 
-    fun toggleSelection(block: LineItem) {
+    fun toggleFold(block: LineItem) {
         val key = block.startLine() to block.endLine()
         val folded = state.foldedRanges().value
         val adding = key !in folded

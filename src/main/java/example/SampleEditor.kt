@@ -157,7 +157,7 @@ private fun ColumnScope.ScriptPane(script: String, onChange: (String) -> Unit) {
         { _, _ ->
             input.hoverInfo().value = null
             rest.value?.cancel()
-            rest.value = scope.launch { delay(700); controller.scrollToSelection(rows, rowHeight, scroll, Density(1f)) }
+            rest.value = scope.launch { delay(700); controller.showHoverAtCaret(rows, rowHeight, scroll, Density(1f)) }
         },
         { DismissResult.IGNORED },
     )

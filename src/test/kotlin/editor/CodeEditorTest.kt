@@ -19,7 +19,7 @@ class CodeEditorTest {
         val editor = EditorUnderTest(script)
         val blocks = analyzer.analyze(script).blocks
         val folding = FoldingState(blocks, editor.state)
-        editor.controller.toggleSelection(folding.foldable.getValue(0))
+        editor.controller.toggleFold(folding.foldable.getValue(0))
         assertEquals(setOf(0 to 3), folding.folded)
         assertEquals(mapOf(0 to 0, 3 to 1, 4 to 2), foldLineMap(5, folding.folded))
 

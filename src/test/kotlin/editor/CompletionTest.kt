@@ -17,7 +17,7 @@ class CompletionTest {
     // The caret is where ‸ stands in [marked].
     private fun document(marked: String) = DsDocument(marked.replace("‸", ""), grammar, DsParser()) to marked.indexOf('‸')
 
-    private fun complete(marked: String): List<CompletionItem> = document(marked).let { (doc, caret) -> doc.findEntries(caret) }
+    private fun complete(marked: String): List<CompletionItem> = document(marked).let { (doc, caret) -> doc.completionsAt(caret) }
 
     private fun labels(marked: String) = complete(marked).map { it.label }
 
@@ -115,14 +115,14 @@ class CompletionTest {
         assertEquals(listOf("cache/", "notes.txt"), labels(marked))
         assertEquals(listOf("notes.txt"), labels("launchApp(\"com.x\", keepFiles = [\"no‸\"])"))
         val (doc, caret) = document(marked)
-        assertEquals(Chain.FILE, doc.findNodeAt(caret))
-        assertEquals(AppIds(appId = "com.x"), doc.findBlockAt(caret))
-        assertNull(doc.findBlockAt(marked.indexOf("keepFiles")))
+        assertEquals(Chain.FILE, doc.chainAt(caret))
+        assertEquals(AppIds(appId = "com.x"), doc.appIdsAt(caret))
+        assertNull(doc.appIdsAt(marked.indexOf("keepFiles")))
     }
 
     @Test
     fun `the value-entry strategy of the argument at the caret`() {
-        fun strategy(marked: String) = document(marked).let { (doc, caret) -> doc.findNodeAt(caret) }
+        fun strategy(marked: String) = document(marked).let { (doc, caret) -> doc.chainAt(caret) }
         assertEquals(Chain.TEXT, strategy("tapOn(‸"))
         assertEquals(Chain.TEXT, strategy("tapOn(element = ‸"))
         assertEquals(Chain.FILE, strategy("assertThat(read(‸"))

@@ -119,11 +119,11 @@ class EditingTest {
     fun `format re-indents by depth, trims trailing spaces and says what changed`() {
         val e = EditorUnderTest("if (v) {  \nb(1,\n2)\n}")
         e.select(e.value.text.indexOf("b"))
-        e.controller.refreshTransform()
+        e.controller.formatText()
         assertEquals("if (v) {\n    |b(1,\n        2)\n}", e.marked)
         assertEquals("Formatted: 3 lines changed", e.status.value)
         assertEquals(e.value.text, e.state.diagnosticsText())
-        e.controller.refreshTransform()
+        e.controller.formatText()
         assertEquals("Already formatted", e.status.value)
     }
 
@@ -139,11 +139,11 @@ class EditingTest {
         assertEquals(target, e.state.activeDiagnostic().value)
         assertTrue(e.state.suggestionPopupVisible().value)
         // Diagnostics of another text are refused: only the popup closes.
-        e.controller.applyReplacement(fix)
+        e.controller.applyFix(fix)
         assertEquals("tapOnn(\"x\")\nback()", e.value.text)
         assertFalse(e.state.suggestionPopupVisible().value)
         e.state.setDiagnostics(e.value.text, listOf(target))
-        e.controller.applyReplacement(fix)
+        e.controller.applyFix(fix)
         assertEquals("tapOn|(\"x\")\nback()", e.marked)
         assertEquals(e.value.text, e.state.diagnosticsText())
     }
@@ -189,10 +189,10 @@ class EditingTest {
         val e = EditorUnderTest("if (v) {\n  b()\n}\nc()")
         val block = TokenAnalyzer.pairRanges(DsParser().parse(e.value.text).tokens()).single()
         e.select(e.value.text.indexOf("b"))
-        e.controller.toggleSelection(block)
+        e.controller.toggleFold(block)
         assertEquals("if (v) {\n  b()\n}|\nc()", e.marked)
         assertEquals(setOf(0 to 2), e.state.foldedRanges().value)
-        e.controller.toggleSelection(block)
+        e.controller.toggleFold(block)
         assertEquals(emptySet(), e.state.foldedRanges().value)
     }
 
@@ -228,7 +228,7 @@ class EditingTest {
         val e = EditorUnderTest("back()\ntapOn(\"Login\")")
         e.state.textFieldOrigin().value = IntOffset(100, 50)
         e.select(10)
-        e.controller.scrollToSelection(mapOf(0 to 0, 1 to 1), 20f, ScrollState(0), Density(1f))
+        e.controller.showHoverAtCaret(mapOf(0 to 0, 1 to 1), 20f, ScrollState(0), Density(1f))
         assertEquals("tapOn", assertNotNull(e.state.hoverInfo().value).exampleOf)
         assertEquals(IntOffset(100 + (3 * 20 * 0.39f).toInt(), 50 + 2 * 20), e.state.hoverOffset().value)
     }

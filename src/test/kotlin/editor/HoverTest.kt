@@ -16,7 +16,7 @@ class HoverTest {
         emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), library,
     )
 
-    private fun hover(text: String, at: String) = DsDocument(text, grammar, DsParser()).resolveRange(text.indexOf(at))
+    private fun hover(text: String, at: String) = DsDocument(text, grammar, DsParser()).hoverAt(text.indexOf(at))
 
     @Test
     fun `a command shows its signature, description and example`() {

@@ -44,7 +44,7 @@ class PasteActionsTest {
         val pane = EditorUnderTest("if (visible(\"x\")) {\n    addMedia(\"cat.png\")\n    back()\n}\ntapOn(\"b\")\n")
         val text = pane.value.text
         val blocks = TokenAnalyzer.pairRanges(DsParser().parse(text).tokens())
-        pane.controller.toggleSelection(blocks.single())
+        pane.controller.toggleFold(blocks.single())
         // The host's rows and the pane's text both leave lines 1 and 2 out; the picture goes with its line.
         val folded = FoldingState(blocks, pane.state).folded
         val rows = foldLineMap(text.lines().size, folded)
@@ -54,7 +54,7 @@ class PasteActionsTest {
         assertEquals("if (visible(\"x\")) {…\n}\ntapOn(\"b\")\n", shown.filter(AnnotatedString(text)).text.text)
 
         pane.click(text.indexOf("tapOn") + 2)
-        pane.controller.scrollToSelection(rows, 20f, ScrollState(0), Density(1f))
+        pane.controller.showHoverAtCaret(rows, 20f, ScrollState(0), Density(1f))
         assertEquals("tapOn", assertNotNull(pane.state.hoverInfo().value).exampleOf)
         // A click on row 2 jumps to its line; typing there drops the card.
         runCatching { pane.controller.moveCaretTo(rows.keys.elementAt(2)) }

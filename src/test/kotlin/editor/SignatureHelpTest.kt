@@ -25,7 +25,7 @@ class SignatureHelpTest {
     @Test
     fun `usage line inside a catalog call shows the subject in the active slot`() {
         val text = "tapOn(\"Login\")"
-        val sig = assertNotNull(doc(text).resolveStart(6))
+        val sig = assertNotNull(doc(text).helpAt(6))
         assertTrue(sig.label.startsWith("tapOn("))
         assertEquals(0, sig.active)
         assertEquals("element: Element", sig.activeText())
@@ -36,16 +36,16 @@ class SignatureHelpTest {
         val command = DsCatalog.commands.first { it.subject != null && it.options.isNotEmpty() && it.name != "if" }
         val option = command.options.last()
         val text = "${command.name}(\"a\", ${option.name} = 1)"
-        val subjectSlot = assertNotNull(doc(text).resolveStart(text.indexOf('"') + 1))
+        val subjectSlot = assertNotNull(doc(text).helpAt(text.indexOf('"') + 1))
         assertEquals(0, subjectSlot.active)
-        val named = assertNotNull(doc(text).resolveStart(text.length - 2))
+        val named = assertNotNull(doc(text).helpAt(text.length - 2))
         assertEquals(DsSignatureFormatter.optionSignature(option, command), named.activeText())
     }
 
     @Test
     fun `a declared function lists its overloads and the one the written names select`() {
         val text = "login(user = \"a\", pass = \"b\")"
-        val sig = assertNotNull(doc(text).resolveStart(text.length - 2))
+        val sig = assertNotNull(doc(text).helpAt(text.length - 2))
         assertEquals("login(user: String, pass: String = \"x\")", sig.label)
         assertEquals("pass: String = \"x\"", sig.activeText())
         assertEquals("Function in login.ds", sig.documentation)
@@ -55,30 +55,30 @@ class SignatureHelpTest {
     @Test
     fun `declared functions and scopes are offered as completions`() {
         // The short form is inserted only for the overload its required names select.
-        val inserts = doc("lo").findEntries(2).filter { it.label == "login" }.map { it.insertText }
+        val inserts = doc("lo").completionsAt(2).filter { it.label == "login" }.map { it.insertText }
         assertEquals(listOf("login(user = \"\")", "login(user = \"\", pass = \"\")"), inserts)
-        assertTrue(doc("Au").findEntries(2).any { it.label == "Auth" && it.insertText == "Auth." })
-        assertTrue(doc("Auth.").findEntries(5).any { it.label == "reset" })
+        assertTrue(doc("Au").completionsAt(2).any { it.label == "Auth" && it.insertText == "Auth." })
+        assertTrue(doc("Auth.").completionsAt(5).any { it.label == "reset" })
     }
 
     @Test
     fun `names that fit no declared overload give no function usage line`() {
         val text = "login(other = "
-        assertNull(doc(text).resolveStart(text.length))
+        assertNull(doc(text).helpAt(text.length))
     }
 
     @Test
     fun `a modifier is never read as the command of the same name`() {
-        val command = assertNotNull(doc("tapOn(").resolveStart(6))
+        val command = assertNotNull(doc("tapOn(").helpAt(6))
         val text = "launchApp(\"a\").tapOn("
-        assertNotEquals(command.label, doc(text).resolveStart(text.length)?.label)
+        assertNotEquals(command.label, doc(text).helpAt(text.length)?.label)
     }
 
     @Test
     fun `no usage line inside a comment or an if condition`() {
         val comment = "tapOn(\"a\", // note"
-        assertNull(doc(comment).resolveStart(comment.length))
-        assertNull(doc("if (").resolveEnd(4))
+        assertNull(doc(comment).helpAt(comment.length))
+        assertNull(doc("if (").usageLineAt(4))
     }
 
     @Test

@@ -141,7 +141,7 @@ fun ColumnScope.EditorBody(
         val quiet = state.completionState().value == null && state.signature().value == null &&
             !state.suggestionPopupVisible().value
         if (state.isFocused().value && quiet && value.selection.collapsed) {
-            current.value.actions.scrollToSelection(current.value.lineModel.lines, lineHeight, model.scroll, density)
+            current.value.actions.showHoverAtCaret(current.value.lineModel.lines, lineHeight, model.scroll, density)
         }
     }
     // While the pointer rests on a character, the hover card shows what is there.
@@ -149,7 +149,7 @@ fun ColumnScope.EditorBody(
     LaunchedEffect(pointerIndex.intValue) {
         val index = pointerIndex.intValue
         if (index < 0) return@LaunchedEffect
-        val hover = current.value.analyzer.analyze(state.textFieldValue().value.text).resolveRange(index)
+        val hover = current.value.analyzer.analyze(state.textFieldValue().value.text).hoverAt(index)
         if (hover == state.hoverInfo().value) return@LaunchedEffect
         state.hoverInfo().value = null
         if (hover == null) return@LaunchedEffect
@@ -289,7 +289,7 @@ private fun Gutter(
                     if (block != null) {
                         Text(
                             if (item.folded) "▸" else "▾",
-                            Modifier.clickable { model.actions.toggleSelection(block) },
+                            Modifier.clickable { model.actions.toggleFold(block) },
                             style = style.copy(color = EditorPalette.foreground().copy(alpha = 0.6f)),
                         )
                     }

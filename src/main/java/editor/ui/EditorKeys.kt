@@ -75,7 +75,7 @@ fun handleEditorKey(
     if (!readOnly) {
         if (actions.onCtrlShiftArrowKey(event)) return true
         val value = state.textFieldValue().value
-        if (handleKeyEvent(event, value, { actions.refreshTransform() }, actions::onValueChangeFrom)) return true
+        if (handleKeyEvent(event, value, { actions.formatText() }, actions::onValueChangeFrom)) return true
     }
 
     val key = event.key

@@ -166,7 +166,7 @@ class PopupState(
 
     fun applyFix(index: Int = state.selectedFixIndex().value) {
         val fixes = fixes ?: return
-        model.actions.applyReplacement(fixes[index.coerceIn(0, fixes.lastIndex)])
+        model.actions.applyFix(fixes[index.coerceIn(0, fixes.lastIndex)])
     }
 
     fun closeFixes() {

@@ -24,7 +24,7 @@ class DefinitionLookup(
         val name = tokens.firstOrNull { it.kind == TokenKind.IDENTIFIER && index in it.start..it.end }?.text ?: return null
         tokens.zipWithNext().firstOrNull { (keyword, declared) -> keyword.text in declaring && declared.text == name }
             ?.let { (_, declared) -> return Definition(name, null, declared.line - 1) }
-        val function = analyzer.settings().declarations.allFunctions().firstOrNull { it.command == name } ?: return null
+        val function = analyzer.grammar().declarations.allFunctions().firstOrNull { it.command == name } ?: return null
         if (function.scope == documentKey()) return Definition(name, null, function.line - 1)
         return Definition(name, function.scope, function.line - 1).takeIf { lineJumps() != null }
     }

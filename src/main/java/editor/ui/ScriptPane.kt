@@ -117,7 +117,7 @@ fun EditorStatusBar(
                     extras.onAltArrowKey(event) ||
                         extras.onCtrlShiftArrowKey(event) ||
                         pasteOrDismiss(event, keyContext, cursor.textFieldValue().value, extras) ||
-                        handleKeyEvent(event, cursor.textFieldValue().value, { extras.refreshTransform() }, extras::onValueChangeFrom)
+                        handleKeyEvent(event, cursor.textFieldValue().value, { extras.formatText() }, extras::onValueChangeFrom)
                     )
             },
     )
