@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import ge.devtool.app.ui.chrome.Icon
 
 /**
- * The slot width, not the drawn icon size: the icon is drawn at 11.dp.
+ * The width of the slot: the icon itself is drawn at 11.dp.
  */
-private val iconSize = 16.dp
+private val slotWidth = 16.dp
 
 @Composable
 fun ActionButton(
@@ -35,7 +35,7 @@ fun ActionButton(
     if (action == null) {
         // Same footprint as the button box below, so an empty slot doesn't shift neighbouring
         // buttons.
-        Spacer(Modifier.height(size).width(iconSize))
+        Spacer(Modifier.height(size).width(slotWidth))
         return
     }
     // Shared by hoverable and clickable, so the hover state that picks the tint comes from one
@@ -45,7 +45,7 @@ fun ActionButton(
     val hoverModifier =
         Modifier
             .height(size)
-            .width(iconSize)
+            .width(slotWidth)
             .hoverable(interactionSource)
             .pointerHoverIcon(PointerIcon.Hand)
     // Indication is null, so there is no ripple, and the only hover feedback is the tint change.

@@ -62,23 +62,21 @@ fun CodeEditor(
         val text = editorState.textFieldValue().value.text
         val editorScroll = rememberScrollState()
         val density = LocalDensity.current
-        // This holds the line height in pixels, not the font size, and is passed on as the
-        // per-line height.
-        val fontSize = with(density) { editorTextStyle().lineHeight.toPx() }
-        val appProfileIds = CompletionSources(keywords, functionNames, typeNames, appIds, listener.completionExtras)
+        val lineHeightPx = with(density) { editorTextStyle().lineHeight.toPx() }
+        val sources = CompletionSources(keywords, functionNames, typeNames, appIds, listener.completionExtras)
         val colorRegistry = LocalColorRegistry.current
-        val analyzer = rememberCompletions(
+        val analyzer = rememberAnalyzer(
             dbProfiles,
             dbParamProfile,
             dbContext,
-            appProfileIds,
+            sources,
             profiles,
             colorRegistry,
             cursorState
         )
-        val analysis = analyzer.analyze(text).blocks
-        val foldingState = rememberFoldingState(analysis, editorState)
-        val holder = rememberLineModel(text, analysis, foldingState, minLines, singleLine)
+        val blocks = analyzer.analyze(text).blocks
+        val foldingState = rememberFoldingState(blocks, editorState)
+        val lineModel = rememberLineModel(text, blocks, foldingState, minLines, singleLine)
         val focusRequester = remember { FocusRequester() }
         LaunchedEffect(registerBounds) {
             if (registerBounds != null) {
@@ -89,20 +87,20 @@ fun CodeEditor(
         }
         AnalysisSync(editorState, analyzer)
         val visibleLines = rememberVisibleLines(editorState)
-        val viewport = CompletionPopupController(editorState, analyzer, holder.lines, fontSize, editorScroll, density)
-        val inputHandler = EditorInputHandler(editorState, onValueChange, analyzer, viewport, holder.lines, fontSize,
+        val viewport = CompletionPopupController(editorState, analyzer, lineModel.lines, lineHeightPx, editorScroll, density)
+        val inputHandler = EditorInputHandler(editorState, onValueChange, analyzer, viewport, lineModel.lines, lineHeightPx,
             editorScroll, density, listener.inputHook, onAction)
         // Input handling is refreshed whenever the completion sources differ from the last
         // composition.
-        LaunchedEffect(appProfileIds) {
+        LaunchedEffect(sources) {
             inputHandler.refresh()
         }
         val symbolResolver = rememberUpdatedState(rememberSymbolResolver(cursorState))
         // The lambda is remembered once but reads symbolResolver.value on each call, so it always
         // returns the lookup from the latest composition.
-        val lookupProvider = remember(symbolResolver) { { symbolResolver.value.lookup } }
+        val pasteTransform = remember(symbolResolver) { { symbolResolver.value.pasteTransform } }
         val actions = TextEditorController(editorState, inputHandler, viewport, analyzer, onValueChange, focusRequester,
-            statusMessage, lookupProvider)
+            statusMessage, pasteTransform)
         LaunchedEffect(listener2) {
             if (listener2 != null) {
                 actions.activate()
@@ -114,20 +112,20 @@ fun CodeEditor(
             editorState,
             actions,
             foldingState,
-            holder,
+            lineModel,
             visibleLines,
             editorScroll,
             density,
-            fontSize,
+            lineHeightPx,
             focusRequester,
             analyzer,
-            rememberEditorHolder(editorState, analyzer, actions, cursorState)
+            rememberEditorNavigation(editorState, analyzer, actions, cursorState)
         )
         val dbScope = ListSelectionState(dbProfiles, dbParamProfile, dbContext)
         val hintFactory = LocalHoverHintFactory.current
         val hintProvider = remember(hintFactory, cursorState) { { hintFactory(cursorState) } }
         val decorations = rememberEditorDecorations(model, readOnly, inputHandler, viewport, dbScope, hintProvider)
-        val gutterConfig = buildGutterConfig(holder, onCaretMove, singleLine, minLines, maxLines, autoFitLines)
+        val gutterConfig = buildGutterConfig(lineModel, onCaretMove, singleLine, minLines, maxLines, autoFitLines)
         CompositionLocalProvider(
             LocalTextSelectionColors provides TextSelectionColors(
                 handleColor = selectionHandleColor(),
@@ -151,7 +149,7 @@ fun CodeEditor(
 }
 
 @Composable
-private fun rememberEditorHolder(
+private fun rememberEditorNavigation(
     editorState: EditorState2,
     analyzer: TextAnalyzer,
     actions: TextEditorController,
@@ -174,7 +172,7 @@ private fun rememberEditorHolder(
 }
 
 @Composable
-private fun rememberCompletions(
+private fun rememberAnalyzer(
     dbProfiles: List<DbProfile>,
     dbParamProfile: DbProfile?,
     dbContext: DbContext?,

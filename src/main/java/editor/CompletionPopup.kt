@@ -45,7 +45,7 @@ import java.awt.Cursor
  */
 private val minPopupWidth = 360.dp
 private val maxPopupWidth = 900.dp
-private val defaultPopupWidth = 280.dp + hintBarHeight
+private val defaultPopupHeight = 280.dp + hintBarHeight
 
 /**
  * Computes the final popup width by clamping the combined label+detail width
@@ -54,7 +54,7 @@ private val defaultPopupWidth = 280.dp + hintBarHeight
 fun clampPopupWidth(labelWidthDp: Dp, insertTextWidthDp: Dp): Dp {
     // The insert-text width is capped at maxLabelWidth before it is added to the label width.
     val labelDetailWidth = labelWidthDp + minOf(insertTextWidthDp, maxLabelWidth)
-    val finalWidth = labelDetailWidth + totalHeight
+    val finalWidth = labelDetailWidth + rowExtraWidth
     // coerceIn keeps the result within minPopupWidth..maxPopupWidth. A 1000 dp result becomes 900
     // dp, and a 100 dp result becomes 360 dp.
     return finalWidth.coerceIn(minPopupWidth, maxPopupWidth)
@@ -121,13 +121,13 @@ fun showCompletions(
     val maxItemWidth = measureMaxItemWidth(items)
 
     // Space available for the popup at the current placement, if limited.
-    val availableBelow = tooltipSelection.value.computeOffset(anchor.y, anchorHeight, expandedAbove.value)
+    val availableBelow = tooltipSelection.value.availableSpace(anchor.y, anchorHeight, expandedAbove.value)
     // A null value means the placement imposes no limit, so the preferred height is used as is.
     val availableBelowDp = availableBelow?.let { with(density) { it.toDp() } }
 
     // Use the saved height when available; otherwise fall back to the
     // default height.
-    val prefsHeight = if (savedSize.isValid) savedSize.heightDp.dp else defaultPopupWidth
+    val prefsHeight = if (savedSize.isValid) savedSize.heightDp.dp else defaultPopupHeight
 
     // Do not exceed the available space.
     val maxHeight = if (availableBelowDp != null) minOf(prefsHeight, availableBelowDp) else prefsHeight
@@ -278,12 +278,12 @@ private fun updateSelection(currentSelection: MutableState<TooltipPlacement>, se
 private fun syncSelectionState(
     tooltipSelection: MutableState<TooltipPlacement>,
     expandedAbove: MutableState<Boolean?>,
-    isAboveChanged: Boolean,
+    resizing: Boolean,
 ) {
     val state = tooltipSelection.value
     // A non-null value changes snapExpanded, which recreates the position provider with the
     // direction held fixed during the resize. It also switches the surface to the resize cursor.
-    expandedAbove.value = if (isAboveChanged) state.above else null
+    expandedAbove.value = if (resizing) state.above else null
 }
 
 private fun updateMeasuredSize(

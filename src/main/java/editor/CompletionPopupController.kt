@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.Density
  */
 class CompletionPopupController(
     private val stateHolder: EditorState2,
-    private val completionProvider: TextAnalyzer,
-    private val itemHeights: Map<Int, Int>,
-    private val maxPopupHeight: Float,
+    private val analyzer: TextAnalyzer,
+    private val lineRows: Map<Int, Int>,
+    private val lineHeightPx: Float,
     private val scrollState: ScrollState,
     private val density: Density,
 ) {
@@ -41,7 +41,7 @@ class CompletionPopupController(
             if (current.selection.collapsed) {
                 // Prefixes are looked up only when the selection is collapsed. A selected range
                 // closes the popup.
-                completionProvider.analyze(current.text)
+                analyzer.analyze(current.text)
                     .prefixAt(current.selection.start)
             } else {
                 null
@@ -54,8 +54,8 @@ class CompletionPopupController(
             calculateCursorPosition(
                 text = current.text,
                 selectionIndex = current.selection.start,
-                itemHeights = itemHeights,
-                maxPopupHeight = maxPopupHeight,
+                lineRows = lineRows,
+                lineHeightPx = lineHeightPx,
                 scrollState = scrollState,
                 origin = stateHolder.textFieldOrigin().value,
                 density = density,

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 val outerPadding: Dp = 4.dp
 /**
  * sectionOffset mirrors this row's horizontal layout: 4 + 6 + 16 + 6 = 32dp. Changing any of these
- * moves where the main text starts. totalHeight adds 12 + 6 + 4 + 4 for 58dp.
+ * moves where the main text starts. rowExtraWidth adds 12 + 6 + 4 + 4 for 58dp.
  */
 val innerSpacing: Dp = 6.dp
 
@@ -54,7 +54,7 @@ private val labelGap: Dp = 12.dp
 val sectionOffset: Dp = outerPadding + innerSpacing + iconSize + iconGap
 
 /** 主文本起点偏移加上标签间距、两侧内边距与额外留白的总和. */
-val totalHeight: Dp = sectionOffset + labelGap + innerSpacing + outerPadding + 4.dp
+val rowExtraWidth: Dp = sectionOffset + labelGap + innerSpacing + outerPadding + 4.dp
 
 /** 渲染建议列表中的单个提示项. */
 @Composable

@@ -96,7 +96,7 @@ fun renameIdentifier(text: String, from: String, to: String): String {
 class SymbolResolver {
     internal var model: EditorModel? = null
 
-    val lookup: (String) -> String = { pasted -> if (caretInString()) StringEscaper.escape(pasted) else pasted }
+    val pasteTransform: (String) -> String = { pasted -> if (caretInString()) StringEscaper.escape(pasted) else pasted }
 
     private fun caretInString(): Boolean {
         val model = model ?: return false
