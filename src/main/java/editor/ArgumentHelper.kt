@@ -67,7 +67,7 @@ class ArgumentHelper(
         val base = lines + command.options.map { DsSignatureFormatter.optionSignature(it, command) }
 
         val sig = makeSignature(command.name, base, indexOfSubject(command, lines.size, written), command.description)
-        val forms = optionCompletions(command, written, sig)
+        val forms = overloadForms(command, written, sig)
         return sig.copy(forms = forms)
     }
 
@@ -126,10 +126,7 @@ class ArgumentHelper(
 
         val positional = tokens.getOrNull(i + 1)?.kind == TokenKind.LPAREN
 
-        val fn = catalogHover(word, positional, range)
-        if (fn != null) return fn
-
-        return null
+        return catalogHover(word, positional, range)
     }
 
     private fun positionalHover(word: String, i: Int, named: Boolean, range: IntRange): Hover? {
@@ -197,7 +194,7 @@ class ArgumentHelper(
         // Overload forms are listed only when there are at least two candidates.
         val forms = if (candidates.size < 2) emptyList() else candidates.map { fn ->
             makeSignature(fn.command, matcher.paramNames(fn), matcher.indexOfParam(fn, written.current), "").let { sig ->
-                wrapCompletion(sig, fn.paramNames.containsAll(written.names))
+                formOf(sig, fn.paramNames.containsAll(written.names))
             }
         }
 
@@ -210,7 +207,7 @@ class ArgumentHelper(
      * Every overload of [command] that takes arguments, each marked by whether the written names
      * fit it. When none fits, the whole usage line is appended.
      */
-    private fun optionCompletions(command: DsCommandDoc, written: Written, sig: DsSignature): List<DsSignatureForm> {
+    private fun overloadForms(command: DsCommandDoc, written: Written, sig: DsSignature): List<DsSignatureForm> {
         val overloads = SignatureBuilder.signaturesFor(command).filter { it.arguments.isNotEmpty() }
         // A single overload that takes arguments gives no forms.
         if (overloads.size < 2) return emptyList()
@@ -225,7 +222,7 @@ class ArgumentHelper(
             }
 
             val s = makeSignature(command.name, o.arguments, active, "")
-            wrapCompletion(s, written.names.all { it in o.names })
+            formOf(s, written.names.all { it in o.names })
         }
 
         return when {
@@ -233,11 +230,11 @@ class ArgumentHelper(
             // list always offers one that fits.
             forms.any { it.fits } -> forms
 
-            else -> forms + wrapCompletion(sig, true).copy(whole = true)
+            else -> forms + formOf(sig, true).copy(whole = true)
         }
     }
 
-    private fun wrapCompletion(s: DsSignature, fits: Boolean) =
+    private fun formOf(s: DsSignature, fits: Boolean) =
         DsSignatureForm(s.label, s.parameters, s.active, fits)
 
     /**

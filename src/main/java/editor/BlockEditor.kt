@@ -117,7 +117,7 @@ class BlockEditor(
             val depth = blocks.count { it.startIndex < block.startIndex && it.endIndex > block.endIndex } + 1
             // Only the lines strictly between the two brace lines; the id is the opening brace
             // offset.
-            Group(block.start.start, depth, TokenAnalyzer.linesBetween(tokens, block), (block.start.line until block.end.line - 1))
+            Group(block.start.start, depth, TokenAnalyzer.tokensBetween(tokens, block), (block.start.line until block.end.line - 1))
         }
         return listOf(root) + nested
     }

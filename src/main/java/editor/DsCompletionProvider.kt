@@ -124,23 +124,23 @@ class DsCompletionProvider(
             blockItem("else", "Steps that run when the condition is false", placement.range, indent)
                 .takeIf { placement.allowsElse },
         )
-        val scopeHovers = variableItems.scopeHovers(placement.range)
+        val scopeItems = variableItems.scopeItems(placement.range)
         val elseFirst = blocks.filter { it.label == "else" }
         val rest = blocks.filter { it.label != "else" }
         // This is the order before ranking: `else` first, then commands, scope hovers and the
         // remaining blocks.
-        return elseFirst + commands + scopeHovers + rest
+        return elseFirst + commands + scopeItems + rest
     }
 
     private fun suggestionsForAssignment(placement: Placement.CallRequest, caret: Int): List<CompletionItem> {
         val typeCall = placement.call
-        val hovers = variableItems.candidatesFor(typeCall)
+        val candidates = variableItems.candidatesFor(typeCall)
         // Known parameter hovers replace all other suggestions. Otherwise member and value items
         // are merged, and on a label clash the first one (the member item) is kept.
-        return if (hovers.isEmpty()) {
+        return if (candidates.isEmpty()) {
             (suggestionsForMember(placement, caret) + stepItems.valueItems(placement.range, caret)).distinctBy { it.label }
         } else {
-            variableItems.parameterHovers(hovers, typeCall, placement.range)
+            variableItems.parameterItems(candidates, typeCall, placement.range)
         }
     }
 
@@ -165,7 +165,7 @@ class DsCompletionProvider(
             // Known scopes are checked first, so a scope whose name is "tap", "file" or "read"
             // wins over the built-in receivers.
             placement.receiver != null && variableItems.isKnownScope(placement.receiver!!) ->
-                variableItems.functionHovers(placement.receiver!!, placement.range)
+                variableItems.functionItems(placement.receiver!!, placement.range)
             placement.receiver == "tap" -> selectorModifiers + typeAfterTap
             placement.receiver == "file" -> buildMethodItems(DsCatalog.fileMethods(), placement.range)
             placement.receiver == "read" -> buildMethodItems(DsCatalog.readMethods(), placement.range)

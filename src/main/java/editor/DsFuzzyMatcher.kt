@@ -24,22 +24,22 @@ object DsFuzzyMatcher {
     }
 
     /**
-     * The entries of [first] closest in spelling to [token], at most [last] of
+     * The entries of [candidates] closest in spelling to [token], at most [limit] of
      * them, nearest first.
      *
      * An entry is kept when its edit distance from [token] is at most a third of
      * the entry's length, but never less than 1 and never more than 2.
      * Case doesn't matter, so "TAPON" matches "tapOn".
      */
-    fun suggestClosest(token: String, first: Collection<String>, last: Int = 3): List<String> {
+    fun suggestClosest(token: String, candidates: Collection<String>, limit: Int = 3): List<String> {
         // The threshold uses each entry's length, not the token's. For "tapOn", 5 / 3 = 1, giving
         // a limit of 1; for "launchApp", 9 / 3 = 3 is capped at 2. Distances are sorted before
         // take, so the closest survive.
-        return first
+        return candidates
             .map { it to levenshteinDistance(token.lowercase(), it.lowercase()) }
             .filter { it.second <= maxOf(1, minOf(2, it.first.length / 3)) }
             .sortedBy { it.second }
-            .take(last)
+            .take(limit)
             .map { it.first }
     }
 

@@ -66,14 +66,14 @@ private fun BoxWithConstraintsScope.constrainedContent(
 ) {
     // Holds the measured width of the body and divider row for the overlay. It is 0 until the
     // first layout.
-    var w by remember { mutableStateOf(0) }
-    // The same scroll state is passed to the status bar, so both share one scroll position.
+    var bodyWidth by remember { mutableStateOf(0) }
+    // The same scroll state is passed to the script text, so both share one scroll position.
     Row(
         modifier = Modifier.fillMaxWidth().verticalScroll(state.scrollState),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
-        Row(modifier = Modifier.onSizeChanged { w = it.width }) {
+        Row(modifier = Modifier.onSizeChanged { bodyWidth = it.width }) {
             editorBody(state, theme, onSelect, maxHeight, callbacks, actions)
 
             // vertical divider
@@ -85,9 +85,9 @@ private fun BoxWithConstraintsScope.constrainedContent(
             )
         }
 
-        EditorStatusBar(
-            cursor = state.input,
-            extras = state.controller,
+        ScriptText(
+            input = state.input,
+            controller = state.controller,
             keyContext = keyContext,
             height = maxHeight,
             isAppInFront = state.isAppInFront,
@@ -95,14 +95,14 @@ private fun BoxWithConstraintsScope.constrainedContent(
             scrollState = state.scrollState,
         )
     }
-    EditorOverlay(state.input.hoverInfo(), w, Modifier.align(Alignment.BottomStart))
+    EditorOverlay(state.input.hoverInfo(), bodyWidth, Modifier.align(Alignment.BottomStart))
 
-    val suggestions = state.input.diagnostics().value
-    if (suggestions.isNotEmpty()) {
+    val diagnostics = state.input.diagnostics().value
+    if (diagnostics.isNotEmpty()) {
         // LineList view
         val totalLines = state.search.words.size.coerceAtLeast(1)
         LineList(
-            lines = suggestions,
+            lines = diagnostics,
             totalLines = totalLines,
             lineForOffset = { offset: Int ->
                 // number of line breaks before the offset
@@ -129,10 +129,10 @@ private fun editorBody(
     actions: EditorCallbacks
 ) {
     val wordSearch = state.search
-    val lineData = rememberPasteActions(state, callbacks.enabledIds)
+    val pasteActions = rememberPasteActions(state, callbacks.enabledIds)
     // Line indices of the handles in each list
     val handles = state.panes.leftItems
-    // Handles with no entry in wordSearch.c() are dropped. The set is rebuilt only when the
+    // Handles with no entry in wordSearch.offsetMap are dropped. The set is rebuilt only when the
     // handles or that lookup change.
     val selectedHandles = remember(handles, wordSearch.offsetMap) {
         handles.mapNotNull { li -> wordSearch.offsetMap[li.startLine()] }.toSet()
@@ -155,7 +155,7 @@ private fun editorBody(
         checkedIndices = selectedHandles,
         mixedIndices = selectedLines,
         selectedIndex = cursorLine,
-        actions = lineData,
+        actions = pasteActions,
         onIndexClick = remember(wordSearch, handles, state) {
             { line: Int ->
                 wordSearch.positions.getOrNull(line)?.let { handle ->

@@ -83,13 +83,13 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
     fun isKnownScope(name: String?): Boolean = name != null && name in index.scopesInProject()
 
     /** Entries for the functions without a scope plus one entry per scope with its function count. */
-    fun scopeHovers(range: IntRange): List<CompletionItem> {
+    fun scopeItems(range: IntRange): List<CompletionItem> {
         // A function with no partitioning belongs to no scope and is listed directly.
         val core = index.allFunctions().filter { it.partitioning == null }
-        val ownHovers = groupHovers(core, range)
+        val ownItems = groupItems(core, range)
         // Scopes are sorted so the entry order is stable; the detail reads "1 function" or "3
         // functions".
-        val scopeHovers = index.scopesInProject().sorted().map { scopeName ->
+        val scopeEntries = index.scopesInProject().sorted().map { scopeName ->
             val size = index.allFunctions().count { it.partitioning == scopeName }
             CompletionItem(
                 label = scopeName,
@@ -100,18 +100,18 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
                 range = range,
             )
         }
-        return ownHovers + scopeHovers
+        return ownItems + scopeEntries
     }
 
     /** Entries for all functions of [scope]. */
-    fun functionHovers(scope: String, range: IntRange): List<CompletionItem> =
-        groupHovers(index.allFunctions().filter { it.partitioning == scope }, range)
+    fun functionItems(scope: String, range: IntRange): List<CompletionItem> =
+        groupItems(index.allFunctions().filter { it.partitioning == scope }, range)
 
     /**
      * Entries for the parameters not yet used in [callSite], taken from the candidates that have
      * all used parameters (or from all candidates if none has).
      */
-    fun parameterHovers(
+    fun parameterItems(
         candidates: List<FunctionInfo>,
         callSite: DsCallSite,
         range: IntRange,
@@ -152,13 +152,13 @@ class HoverProvider(private val index: FileIndex, tokens: List<Token>) {
     )
 
     /** Groups functions by command and creates one entry per overload. */
-    private fun groupHovers(functions: List<FunctionInfo>, range: IntRange): List<CompletionItem> =
+    private fun groupItems(functions: List<FunctionInfo>, range: IntRange): List<CompletionItem> =
         functions.groupBy { it.command }.values.flatMap { overloads ->
-            overloads.map { function -> commandHover(function, overloads, range) }
+            overloads.map { function -> commandItem(function, overloads, range) }
         }
 
     /** A single command entry: signature, scope, parameters. */
-    private fun commandHover(
+    private fun commandItem(
         function: FunctionInfo,
         overloads: List<FunctionInfo>,
         range: IntRange,

@@ -18,15 +18,15 @@ import androidx.compose.ui.text.input.TextFieldValue
 fun handleKeyEvent(
     event: KeyEvent,
     value: TextFieldValue,
-    onToggleComment: (() -> Unit)?,
+    onFormat: (() -> Unit)?,
     emitValue: (TextFieldValue, Boolean) -> Unit,
 ): Boolean {
     // Key-up events are never consumed, so each press acts once.
     if (event.type != KeyEventType.KeyDown) return false
     // Runs before all other handling, and only when a callback is given; otherwise these keys fall
     // through.
-    if (onToggleComment != null && isSpecialShortcut(event)) {
-        onToggleComment()
+    if (onFormat != null && isFormatShortcut(event)) {
+        onFormat()
         return true
     }
 
@@ -87,7 +87,7 @@ private fun submitLine(
 /**
  * Ctrl/Cmd+Alt+L without Shift, or Shift+Alt+F without Ctrl/Cmd.
  */
-fun isSpecialShortcut(event: KeyEvent): Boolean {
+fun isFormatShortcut(event: KeyEvent): Boolean {
     val isModifier = event.isMetaPressed || event.isCtrlPressed
     val isAlt = event.isAltPressed
     val isShift = event.isShiftPressed

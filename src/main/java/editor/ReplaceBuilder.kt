@@ -56,7 +56,7 @@ class ReplaceBuilder(
         }
         // Statements at the top level and in every block body.
         val bodies = listOf(tokens) + pairs.filter { it.start.kind == TokenKind.LBRACE }
-            .map { TokenAnalyzer.linesBetween(tokens, it) }
+            .map { TokenAnalyzer.tokensBetween(tokens, it) }
         for (body in bodies) {
             StatementSplitter.splitTopLevel(text, body).forEach { add(body[it.first].start to body[it.last].end) }
         }

@@ -11,10 +11,10 @@ object TextSegmenter {
         val tree = DsParser().parse(s)
         val topLines = TokenAnalyzer.topLevelLines(tree.tokens())
         val valid = topLines.filter { it in lines.indices }
-        val firstBlank = lines.indexOfFirst { it.isNotBlank() }
-        if (valid.isEmpty()) return listOf(firstBlank..last)
+        val firstNonBlank = lines.indexOfFirst { it.isNotBlank() }
+        if (valid.isEmpty()) return listOf(firstNonBlank..last)
         return valid.mapIndexed { i, start ->
-            val begin = if (i == 0) firstBlank else start
+            val begin = if (i == 0) firstNonBlank else start
             val nextStart = valid.getOrNull(i + 1) ?: lines.size
             var end = nextStart - 1
             // Trimming stops at begin, so every block keeps at least one line.

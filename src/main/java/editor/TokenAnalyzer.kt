@@ -61,7 +61,7 @@ object TokenAnalyzer {
         return result
     }
 
-    fun linesBetween(tokens: List<Token>, span: TokenSpan): List<Token> {
+    fun tokensBetween(tokens: List<Token>, span: TokenSpan): List<Token> {
         // Both delimiters are excluded, so an empty pair like "()" gives an empty list.
         return tokens.subList(span.startIndex + 1, span.endIndex)
     }

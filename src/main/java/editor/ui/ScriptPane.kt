@@ -52,27 +52,27 @@ import androidx.compose.ui.unit.dp
 private val textTopPadding = 12.dp
 
 /**
- * The script pane's text: [cursor]'s text in syntax colours with its folds, edited through
- * [extras], at least [height] tall and scrolled by the pane's [scrollState], which follows the
+ * The script pane's text: [input]'s text in syntax colours with its folds, edited through
+ * [controller], at least [height] tall and scrolled by the pane's [scrollState], which follows the
  * caret. Typing and keys are taken only while [keyContext] is enabled; the caret shows while
  * [isAppInFront].
  */
 @Composable
-fun EditorStatusBar(
-    cursor: EditorState2,
-    extras: TextEditorController,
+fun ScriptText(
+    input: EditorState2,
+    controller: TextEditorController,
     keyContext: KeyEventContext,
     height: Dp,
     isAppInFront: Boolean,
     autoHideToolbar: Boolean,
     scrollState: ScrollState,
 ) {
-    val value = cursor.textFieldValue().value
+    val value = input.textFieldValue().value
     val colors = syntaxColors()
     val parsed = remember(value.text) { DsParser().parse(value.text) }
     val highlighted = remember(value.text, colors) { highlightText(value.text, parsed, colors) }
     // A folded block's inner lines show as one marker, as in the code editor.
-    val folded = FoldingState(TokenAnalyzer.pairRanges(parsed.tokens()), cursor).folded
+    val folded = FoldingState(TokenAnalyzer.pairRanges(parsed.tokens()), input).folded
     val spans = remember(value.text, folded) { foldedSpans(value.text, folded) }
     val style = editorTextStyle()
     val density = LocalDensity.current
@@ -92,7 +92,7 @@ fun EditorStatusBar(
     BasicTextField(
         value = value,
         onValueChange = { next ->
-            extras.onValueChange(next)
+            controller.onValueChange(next)
             // A caret move is reported with the caret's bottom-left in the text's own pixels.
             if (next.selection != value.selection) {
                 val shown = FoldOffsetMapping(spans).originalToTransformed(next.selection.start)
@@ -109,29 +109,29 @@ fun EditorStatusBar(
         ),
         modifier = Modifier
             .fillMaxWidth()
-            .focusRequester(extras.focusRequester)
+            .focusRequester(controller.focusRequester)
             .defaultMinSize(minHeight = height)
             .padding(start = 8.dp, top = textTopPadding, end = 8.dp)
             .onPreviewKeyEvent { event ->
                 keyContext.enabled && (
-                    extras.onAltArrowKey(event) ||
-                        extras.onCtrlShiftArrowKey(event) ||
-                        pasteOrDismiss(event, keyContext, cursor.textFieldValue().value, extras) ||
-                        handleKeyEvent(event, cursor.textFieldValue().value, { extras.formatText() }, extras::onValueChangeFrom)
+                    controller.onAltArrowKey(event) ||
+                        controller.onCtrlShiftArrowKey(event) ||
+                        pasteOrDismiss(event, keyContext, input.textFieldValue().value, controller) ||
+                        handleKeyEvent(event, input.textFieldValue().value, { controller.formatText() }, controller::onValueChangeFrom)
                     )
             },
     )
 }
 
 /** Ctrl/Cmd+V inserts the [KeyEventContext.clipboard]'s text; Escape asks it to dismiss. */
-private fun pasteOrDismiss(event: KeyEvent, keyContext: KeyEventContext, value: TextFieldValue, extras: TextEditorController): Boolean {
+private fun pasteOrDismiss(event: KeyEvent, keyContext: KeyEventContext, value: TextFieldValue, controller: TextEditorController): Boolean {
     if (event.type != KeyEventType.KeyDown) return false
     if (event.key == Key.Escape) return keyContext.onDismiss() == DismissResult.DISMISSED
     if (event.key != Key.V || !(event.isCtrlPressed || event.isMetaPressed)) return false
     val pasted = keyContext.clipboard.pasteText() ?: return false
     val sel = value.selection
     val text = value.text.replaceRange(sel.min, sel.max, pasted)
-    extras.onValueChange(TextFieldValue(text, TextRange(sel.min + pasted.length)))
+    controller.onValueChange(TextFieldValue(text, TextRange(sel.min + pasted.length)))
     return true
 }
 
