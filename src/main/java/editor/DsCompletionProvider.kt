@@ -7,17 +7,17 @@ import ge.devtool.app.e2e.engine.ds.SelectorDoc
 
 class DsCompletionProvider(
     private val source: String,
-    private val steps: List<Token>,
+    private val tokens: List<Token>,
     private val ranges: List<IntRange>,
-    private val settings: Grammar,
+    private val grammar: Grammar,
 ) {
-    private val elementItems = CompletionProvider(settings)
-    private val stepItems = StepItems(steps, settings)
-    private val variableItems = HoverProvider(settings.declarations, steps)
+    private val elementItems = CompletionProvider(grammar)
+    private val stepItems = StepItems(tokens, grammar)
+    private val variableItems = HoverProvider(grammar.declarations, tokens)
 
     /** Completion items for [caret]. */
     fun suggestionsAt(caret: Int): List<CompletionItem> {
-        val placement = RangeGuard(source, steps, ranges).placementAt(caret)
+        val placement = RangeGuard(source, tokens, ranges).placementAt(caret)
         val items = when (placement) {
             is Placement.CallNode -> {
                 val call = findCallAt(placement)
@@ -46,7 +46,7 @@ class DsCompletionProvider(
 
     /** The value-entry strategy for [caret], or null. */
     fun kindAt(caret: Int): Chain? =
-        when (val placement = RangeGuard(source, steps, ranges).placementAt(caret)) {
+        when (val placement = RangeGuard(source, tokens, ranges).placementAt(caret)) {
             is Placement.TraceEntry -> stepItems.traceKind(placement)
             is Placement.CallRequest -> {
                 val call = placement.call
@@ -60,19 +60,19 @@ class DsCompletionProvider(
         }
 
     fun hintAt(caret: Int): AppIds? {
-        val statement = RangeGuard(source, steps, ranges).placementAt(caret) as? Placement.TraceEntry
+        val statement = RangeGuard(source, tokens, ranges).placementAt(caret) as? Placement.TraceEntry
             ?: return null
         // A hint is given only on a launch-app statement that keeps files. Every other placement
         // yields null.
         if (!CallSiteAnalyzer.isLaunchAppKeepFiles(statement)) return null
-        return CallSiteAnalyzer.resolveAppIds(steps, caret)
+        return CallSiteAnalyzer.resolveAppIds(tokens, caret)
     }
 
     private fun findCallAt(placement: Placement.CallNode): DsCallSite? {
         val headStart = placement.range.first
         // The parser only sees tokens that begin at or before the call head, so later text cannot
         // change how the call parses.
-        val head = steps.filter { it.start <= headStart }
+        val head = tokens.filter { it.start <= headStart }
         val call = CommandParser.callAt(source, head, headStart) ?: return null
         // Only unmodified `use` calls come back here. Any other call returns null, and the caller
         // then falls back to generic call items.
@@ -117,10 +117,10 @@ class DsCompletionProvider(
         val commands = DsCatalog.commands.flatMap { commandItems(it, placement.range, indent) }
         // Commands already produce their own block items through commandItems. Block keywords that
         // share a command name are dropped so they are not listed twice.
-        val archBlocks = DsCatalog.blockKeywords()
-            .filter { arch -> DsCatalog.commands.none { it.name == arch.name } }
+        val keywordBlocks = DsCatalog.blockKeywords()
+            .filter { keyword -> DsCatalog.commands.none { it.name == keyword.name } }
             .map { blockItem(it.name, it.description, placement.range, indent) }
-        val blocks = archBlocks + listOfNotNull(
+        val blocks = keywordBlocks + listOfNotNull(
             blockItem("else", "Steps that run when the condition is false", placement.range, indent)
                 .takeIf { placement.allowsElse },
         )
@@ -300,8 +300,8 @@ class DsCompletionProvider(
             // other non-empty params get bare parens with the caret inside.
             val selectorArg = selector.params.startsWith("\"") || selector.params == "element"
             val quotedInsert = selector.name + "(\"\")"
-            val paralInsert = selector.name + "()"
-            val text = if (selectorArg) quotedInsert else paralInsert
+            val bareInsert = selector.name + "()"
+            val text = if (selectorArg) quotedInsert else bareInsert
             val offset = when {
                 selectorArg -> selector.name.length + 2
                 selector.params.isEmpty() -> text.length // no-arg: cursor at end, past ')'

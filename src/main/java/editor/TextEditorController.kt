@@ -118,9 +118,9 @@ class TextEditorController(
         completionPopup.dismiss()
         // updateValue flags any selection change as a user edit. The flag is saved and restored so
         // that expanding the selection leaves it unchanged.
-        val skipTracking = state.isUserEdited()
+        val wasUserEdited = state.isUserEdited()
         updateValue(currentValue().copy(selection = range))
-        state.setUserEdited(skipTracking)
+        state.setUserEdited(wasUserEdited)
         // The anchor must be the value after the change, or the next push would clear the stack.
         state.setSelectionHistoryAnchor(currentValue())
     }
@@ -143,14 +143,14 @@ class TextEditorController(
 
     fun setTextKeepingSelection(text: String) {
         val st = currentValue()
-        val skipTracking = state.isUserEdited()
+        val wasUserEdited = state.isUserEdited()
         applyStateValue(
             TextFieldValue(
                 TextEdits.mergeText(st.text, text),
                 st.selection
             )
         )
-        state.setUserEdited(skipTracking)
+        state.setUserEdited(wasUserEdited)
     }
 
     fun onValueChange(newValue: TextFieldValue) {
@@ -223,9 +223,9 @@ class TextEditorController(
     }
 
     private fun applyFormattedValue(value: TextFieldValue) {
-        val skipTracking = state.isUserEdited()
+        val wasUserEdited = state.isUserEdited()
         applyStateValue(value)
-        state.setUserEdited(skipTracking)
+        state.setUserEdited(wasUserEdited)
         // Diagnostics are recomputed for the new text, so applyFix's staleness check
         // matches it.
         state.setDiagnostics(value.text, diagnosticsOf(value.text))
@@ -356,9 +356,9 @@ class TextEditorController(
         // The opening bracket offset itself is excluded. The target is clamped to the text length.
         if (cursor in block.openOffset() + 1..block.closeOffset()) {
             val target = (block.closeOffset() + 1).coerceAtMost(currentValue().text.length)
-            val skipTracking = state.isUserEdited()
+            val wasUserEdited = state.isUserEdited()
             updateValue(currentValue().copy(selection = TextRange(target)))
-            state.setUserEdited(skipTracking)
+            state.setUserEdited(wasUserEdited)
         }
     }
 
