@@ -150,7 +150,7 @@ fun CodeEditor(
 
 @Composable
 private fun rememberEditorNavigation(
-    editorState: EditorState2,
+    editorState: CodeEditorState,
     analyzer: TextAnalyzer,
     actions: TextEditorController,
     documentKey: Any?
@@ -282,7 +282,7 @@ private fun buildGutterConfig(
     lineModel.gutterWidth
 )
 
-private fun handlePointer(editorState: EditorState2, model: EditorModel, index: Int, offset: IntOffset) {
+private fun handlePointer(editorState: CodeEditorState, model: EditorModel, index: Int, offset: IntOffset) {
     // The hover is cleared before every pointer event, so a stale hover never outlives a click.
     editorState.hoverInfo().value = null
     // Navigation takes precedence. The symbol popup is shown only when navigation did not handle

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Density
  * 자동 완성 팝업의 열기/닫기/새로고침 로직.
  */
 class CompletionPopupController(
-    private val stateHolder: EditorState2,
+    private val stateHolder: CodeEditorState,
     private val analyzer: TextAnalyzer,
     private val lineRows: Map<Int, Int>,
     private val lineHeightPx: Float,

@@ -6,11 +6,11 @@ import androidx.compose.ui.unit.Density
 
 /**
  * The input front of a code editor. It is rebuilt on every composition and keeps no state of its
- * own: what it shows lives in [EditorState2]. [inputHook] sees every edit of the user; [onAction]
+ * own: what it shows lives in [CodeEditorState]. [inputHook] sees every edit of the user; [onAction]
  * is the editor's action, which Enter runs in a single-line editor.
  */
 class EditorInputHandler(
-    private val state: EditorState2,
+    private val state: CodeEditorState,
     private val onValueChange: (String) -> Unit,
     private val analyzer: TextAnalyzer,
     private val viewport: CompletionPopupController,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntOffset
  */
 class KeyEventContext(
     val enabled: Boolean,
-    val textState: EditorState2,
+    val textState: CodeEditorState,
     val history: EditorStyle,
     val clipboard: ClipboardHandler,
     val regions: ListSelectionState,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.ranges.IntRange
 
 class TextEditorController(
-    private val state: EditorState2,
+    private val state: CodeEditorState,
     private val inputHandler: EditorInputHandler,
     private val completionPopup: CompletionPopupController,
     private val textAnalyzer: TextAnalyzer,

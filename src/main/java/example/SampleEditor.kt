@@ -122,7 +122,7 @@ fun main() = application {
 private fun ColumnScope.ScriptPane(script: String, onChange: (String) -> Unit) {
     val rowHeight = with(LocalDensity.current) { 20.sp.toPx() }
     val focus = remember { FocusRequester() }
-    val input = remember { EditorState2(script) }
+    val input = remember { CodeEditorState(script) }
     val scroll = remember { ScrollState(0) }
     val project = fileIndexLocal.current
     val analyzer = remember(project) {

@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 
 /** An editor as CodeEditor joins it: state, analyzer, popup controller, input handler and controller. */
 class EditorUnderTest(text: String, transform: (String) -> String = { it }) {
-    val state = EditorState2(text)
+    val state = CodeEditorState(text)
     val status = mutableStateOf("")
     private val analyzer = TextAnalyzer(Grammar.empty, CodeHighlighter(null, TokenColors(), null))
     private val scroll = ScrollState(0)

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.IntOffset
 
 /** What the parts of one editor share; rebuilt on every composition. */
 class EditorModel(
-    val editorState: EditorState2,
+    val editorState: CodeEditorState,
     val actions: TextEditorController,
     val foldingState: FoldingState,
     val lineModel: LineModel,
@@ -46,7 +46,7 @@ class VisibleLines {
 }
 
 @Composable
-fun rememberVisibleLines(editorState: EditorState2): VisibleLines = remember(editorState) { VisibleLines() }
+fun rememberVisibleLines(editorState: CodeEditorState): VisibleLines = remember(editorState) { VisibleLines() }
 
 /**
  * The marks of the lines: the [activeLine] while focused, the diagnostics in view as [marks] over

@@ -31,8 +31,8 @@ val LocalLineJumps = staticCompositionLocalOf<EditorPanelState?> { null }
 
 /** The editor state of the document [documentKey], remembered per key. */
 @Composable
-fun rememberCodeEditorState(value: String, documentKey: Any?): EditorState2 =
-    remember(documentKey) { EditorState2(value) }
+fun rememberCodeEditorState(value: String, documentKey: Any?): CodeEditorState =
+    remember(documentKey) { CodeEditorState(value) }
 
 /** The message of the status bar, such as the result of formatting. */
 @Composable
@@ -77,7 +77,7 @@ fun scopeIdOf(lineJumps: EditorPanelState?, documentKey: Any?): Any = listOf(lin
 
 /** Keeps the diagnostics of [editorState] up to date with its text, a moment after typing stops. */
 @Composable
-fun AnalysisSync(editorState: EditorState2, analyzer: TextAnalyzer) {
+fun AnalysisSync(editorState: CodeEditorState, analyzer: TextAnalyzer) {
     val text = editorState.textFieldValue().value.text
     LaunchedEffect(text, analyzer) {
         if (editorState.diagnosticsText() == text) return@LaunchedEffect

@@ -8,7 +8,7 @@ import androidx.compose.foundation.ScrollState
  * line height) and [rowWidth] the px side of a gutter cell.
  */
 class EditorState(
-    val input: EditorState2,
+    val input: CodeEditorState,
     val controller: TextEditorController,
     val panes: PaneContents,
     val search: WordSearchState,

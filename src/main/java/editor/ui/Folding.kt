@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The folds of one editor. A block folds when lines lie strictly inside it; a fold hides those
- * lines. [folded] are the folds of [EditorState2.foldedRanges] that still match a block, so a fold
+ * lines. [folded] are the folds of [CodeEditorState.foldedRanges] that still match a block, so a fold
  * whose block an edit moved or broke opens again.
  */
-class FoldingState(blocks: List<LineItem>, private val editorState: EditorState2) {
+class FoldingState(blocks: List<LineItem>, private val editorState: CodeEditorState) {
     /** The foldable blocks by their first line; of blocks starting on one line, the widest. */
     val foldable: Map<Int, LineItem> = blocks.filter { it.endLine() - it.startLine() >= 2 }
         .groupBy { it.startLine() }
@@ -32,7 +32,7 @@ class FoldingState(blocks: List<LineItem>, private val editorState: EditorState2
 }
 
 @Composable
-fun rememberFoldingState(blocks: List<LineItem>, editorState: EditorState2): FoldingState =
+fun rememberFoldingState(blocks: List<LineItem>, editorState: CodeEditorState): FoldingState =
     remember(blocks, editorState) { FoldingState(blocks, editorState) }
 
 /** One row of the gutter: its text [line], and the foldable [block] starting there, if any. */

@@ -13,7 +13,7 @@ data class Definition(val name: String, val documentKey: String?, val line: Int)
  * script of the project, which is offered only inside a panel that can open it.
  */
 class DefinitionLookup(
-    private val state: EditorState2,
+    private val state: CodeEditorState,
     private val analyzer: TextAnalyzer,
     private val lineJumps: () -> EditorPanelState?,
     private val documentKey: () -> Any?,
@@ -39,7 +39,7 @@ class DefinitionLookup(
  * another through the panel's queued line jumps.
  */
 class ReferenceNavigator(
-    private val state: EditorState2,
+    private val state: CodeEditorState,
     private val analyzer: TextAnalyzer,
     private val lineJumps: () -> EditorPanelState?,
     private val documentKey: () -> Any?,

@@ -59,7 +59,7 @@ private val textTopPadding = 12.dp
  */
 @Composable
 fun ScriptText(
-    input: EditorState2,
+    input: CodeEditorState,
     controller: TextEditorController,
     keyContext: KeyEventContext,
     height: Dp,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntOffset
  * Everything one code editor holds: the text and caret, the popups, diagnostics, folds, the
  * undo and selection histories and the find bar.
  */
-class EditorState2(text: String = "") {
+class CodeEditorState(text: String = "") {
     private val textFieldValue = mutableStateOf(TextFieldValue(text))
     private val hoverInfo = mutableStateOf<Hover?>(null)
     private val hoverOffset = mutableStateOf(IntOffset.Zero)
