@@ -90,8 +90,8 @@ class ArgumentHelper(
         val word = t.text
 
         // `name = value`: describe the option through the command of the call the token sits in.
-        val nameToken = tokens.getOrNull(i + 1)
-        if (nameToken?.kind == TokenKind.EQUALS) {
+        val next = tokens.getOrNull(i + 1)
+        if (next?.kind == TokenKind.EQUALS) {
             val call = CommandParser.callAt(text, tokens.subList(0, i), t.start)
             // The command's own options come before the common ones, so on a duplicate name the
             // command's option is the one described.

@@ -109,8 +109,8 @@ object CallSiteAnalyzer {
     }
 
     private fun findBalancedIndices(tokens: List<Token>, openBrace: Int): List<Int> {
-        val ie = skipBalancedEnd(tokens, openBrace)
-        return (openBrace..ie).filter { p ->
+        val end = skipBalancedEnd(tokens, openBrace)
+        return (openBrace..end).filter { p ->
             tokens[p].kind == TokenKind.STRING && tokens.sumBalance(openBrace, p) == 1
         }
     }

@@ -22,7 +22,7 @@ import java.awt.Cursor
 private val handleSize = 14.dp
 
 /** 대각선 줄무늬 세 개의 위치 비율 — 손잡이 한 변의 길이 기준. */
-private val splitFractions = listOf(0.35f, 0.60f, 0.85f)
+private val stripeFractions = listOf(0.35f, 0.60f, 0.85f)
 
 /** 오른쪽 아래 방향 크기 조절 손잡이. 드래그 이동량을 dp 단위로 onResize에 전달한다. */
 @Composable
@@ -78,7 +78,7 @@ fun resizeHandle(
         // This inset is taken from the width and used as both the bottom edge and the right edge.
         // With 14dp at density 1 it is 12, and the 0.35 stripe runs from (4.9, 12) to (12, 4.9).
         val offset = w - 2.dp.toPx()
-        splitFractions.forEach { f ->
+        stripeFractions.forEach { f ->
             val off1 = Offset(w * f, offset)
             val off2 = Offset(offset, h * f)
             drawLine(

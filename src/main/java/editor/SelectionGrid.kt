@@ -91,7 +91,6 @@ fun selectionGrid(
 @Composable
 private fun highlightModifier(theme: EditorTheme, selectedIndex: Int, step: Float): Modifier =
     if (theme.isHighlightEnabled && selectedIndex >= 0 && selectedIndex in theme.highlightedIndices) {
-        val colorHint = theme.columnCount
         val highlightFill = EditorPalette.highlightFill
         val highlightAmber = EditorPalette.highlightColor
         Modifier
@@ -102,7 +101,7 @@ private fun highlightModifier(theme: EditorTheme, selectedIndex: Int, step: Floa
                 val topPoint = step * selectedIndex + 12.dp.toPx()
                 // The band ends below row columnCount + 1. With step 40px and columnCount 5, the
                 // bottom is 240px plus the padding.
-                val bottomPoint = step * (colorHint + 1) + 12.dp.toPx()
+                val bottomPoint = step * (theme.columnCount + 1) + 12.dp.toPx()
                 drawRect(
                     color = highlightFill,
                     topLeft = Offset(0f, topPoint),

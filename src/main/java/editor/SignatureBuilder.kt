@@ -137,7 +137,6 @@ internal object SignatureBuilder {
     private fun toSignature(doc: DsCommandDoc, args: List<Argument>): Candidate {
         if (args.isEmpty()) return Candidate("", doc.name, doc.name.length)
         val sigLines = DsSignatureFormatter.signatureLines(doc)
-        val effectiveSubjectNames = doc.subjectNames
 
         // Option filled in by the first unnamed argument past the subject lines.
         val positionalOption: DsOptionDoc? =
@@ -171,7 +170,7 @@ internal object SignatureBuilder {
                 // Try positional subject/command line first.
                 val sigLine = sigLines.getOrNull(positionalIndex)
                 if (sigLine != null) {
-                    val sName = effectiveSubjectNames.getOrElse(positionalIndex++) { "" }
+                    val sName = doc.subjectNames.getOrElse(positionalIndex++) { "" }
                     sName to sigLine
                 } else {
                     // Fallback: the positional option, only right after the subject lines.

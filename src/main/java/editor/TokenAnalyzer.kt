@@ -7,7 +7,7 @@ object TokenAnalyzer {
      * Built on first use, so the catalog is read only when unmatchedLines first runs. "meta" is
      * accepted alongside the catalog names.
      */
-    private val lazyNames: Set<String> by lazy { buildNameSet() }
+    private val catalogNames: Set<String> by lazy { buildNameSet() }
 
     private val matchingPairs: Map<TokenKind, TokenKind> = mapOf(
         TokenKind.LBRACE to TokenKind.RBRACE,
@@ -21,7 +21,7 @@ object TokenAnalyzer {
      */
     fun unmatchedLines(tokens: List<Token>): Set<Int> = buildSet {
         annotateDepth(tokens)
-            .filter { (token, depth) -> depth == 0 && token.text !in lazyNames }
+            .filter { (token, depth) -> depth == 0 && token.text !in catalogNames }
             .forEach { (token) -> add(token.line - 1) }
     }
 
