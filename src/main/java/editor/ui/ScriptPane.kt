@@ -89,6 +89,8 @@ fun ScriptText(
         }
     }
     val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
+    // A key taken on its way down also takes the character it types.
+    val keyTaken = remember { mutableStateOf(false) }
     BasicTextField(
         value = value,
         onValueChange = { next ->
@@ -113,12 +115,13 @@ fun ScriptText(
             .defaultMinSize(minHeight = height)
             .padding(start = 8.dp, top = textTopPadding, end = 8.dp)
             .onPreviewKeyEvent { event ->
+                if (event.type == KeyEventType.Unknown) return@onPreviewKeyEvent keyTaken.value.also { keyTaken.value = false }
                 keyContext.enabled && (
                     controller.onAltArrowKey(event) ||
                         controller.onCtrlShiftArrowKey(event) ||
                         pasteOrDismiss(event, keyContext, input.textFieldValue().value, controller) ||
                         handleKeyEvent(event, input.textFieldValue().value, { controller.formatText() }, controller::onValueChangeFrom)
-                    )
+                    ).also { taken -> if (event.type == KeyEventType.KeyDown) keyTaken.value = taken }
             },
     )
 }
